@@ -1,0 +1,78 @@
+package com.zalvono.dschat.util.comparator
+
+import com.zalvono.dschat.data.model.Channel
+import com.zalvono.dschat.data.model.Drawer
+import com.zalvono.dschat.util.SortOrder
+
+/**
+ * Compares drawers by section. Starred channels are ordered as in NaturalOrderComparator,
+ * other channels by last view time within their section.
+ */
+class ChannelTimeOrderComparator : NaturalOrderComparator() {
+    override fun compare(left: Drawer, right: Drawer): Int {
+        // These remapped view types, not Drawer.viewType(), decide the sections. An unread (103)
+        // channel sorts into the starred, conversation or other section instead.
+        val leftViewType = getViewType(left)
+        val rightViewType = getViewType(right)
+        if (leftViewType == rightViewType && left is Channel && right is Channel) {
+            return when (leftViewType) {
+                // Starred channels keep the parent's rules, including its TIME or NAME mode.
+                105 -> compareFavoriteChannel(left, right)
+                else -> {
+                    // Visible channels come before hidden channels
+                    var res = SortOrder.Ascending.compareOrder(left.isHidden(), right.isHidden())
+                    if (res != 0) {
+                        return res
+                    }
+                    if (leftViewType == 110) {
+                        // Within conversations, bots and two-member channels come first.
+                        val leftIsSynoBotOrDM = left.isSynoBot() || left.totalMemberCount() == 2
+                        val rightIsSynoBotOrDM = right.isSynoBot() || right.totalMemberCount() == 2
+                        res = SortOrder.Descending.compareOrder(leftIsSynoBotOrDM, rightIsSynoBotOrDM)
+                        if (res != 0) {
+                            return res
+                        }
+                    }
+                    res = SortOrder.Descending.compareOrder(left.encrypted(), right.encrypted())
+                    if (res != 0) {
+                        return res
+                    }
+                    // The most recently viewed channel comes first. There is no name tie-break, so
+                    // equal times compare as 0.
+                    SortOrder.Descending.compareOrder(left.lastViewAt(), right.lastViewAt())
+                }
+            }
+        }
+        return SortOrder.Ascending.compareOrder(leftViewType, rightViewType)
+    }
+
+    /**
+     * Get viewType of any type.
+     *
+     * @param drawer is the item whose section is needed.
+     * @return viewType of a Drawer; channels of view type 103 are moved into the starred (105),
+     * conversation (110) or other channel (107) section.
+     */
+    private fun getViewType(drawer: Drawer): Int {
+        val viewType = drawer.viewType()
+        if (drawer is Channel) {
+            val channel = drawer
+            // The bot check runs before the 103 check, so bots always land in 105 or 110, whatever
+            // their own view type.
+            return if (channel.isSynoBot) {
+                getSynoBotConversationViewType(channel)
+            } else if (viewType == 103) {
+                if (channel.isStar) {
+                    105
+                } else if (channel.isConversation) {
+                    110
+                } else {
+                    107
+                }
+            } else {
+                viewType
+            }
+        }
+        return viewType
+    }
+}
