@@ -73,7 +73,7 @@ class ConnectionStateManager(var mContext: Context, var mPreferencesHelper: Pref
         val baseUrl = account?.baseUrl ?: return
         // QuickConnect ID hosts get a relay update instead of a direct reconnect; JobIntentService
         // requires one job ID per service, here 10115.
-        if (RelayUtil.isQuickConnectId(baseUrl.host())) {
+        if (RelayUtil.isQuickConnectId(baseUrl.host)) {
             val intent = Intent(mContext, ConnectivityService::class.java)
             intent.action = "com.zalvono.sylib.syhttp3.UPDATE_RELAY"
             JobIntentService.enqueueWork(mContext, ConnectivityService::class.java, 10115, intent)

@@ -31,7 +31,7 @@ import okhttp3.OkHttpClient
 import org.greenrobot.eventbus.EventBus
 
 class ConnectivityService : RelayService(),
-    IComponentProvider<JobIntentService, ServiceComponent> {
+    IComponentProvider<JobIntentService, ServiceComponent?> {
 
     companion object {
         private const val TAG = "ConnectivityService"

@@ -11,7 +11,7 @@ import com.zalvono.dschat.injection.component.UserComponent
 import com.zalvono.dschat.injection.component.provider.IComponentProvider
 import com.zalvono.dschat.injection.module.ServiceModule
 
-class ServiceComponentProvider : IComponentProvider<JobIntentService, ServiceComponent> {
+class ServiceComponentProvider : IComponentProvider<JobIntentService, ServiceComponent?> {
     private var mServiceComponent: ServiceComponent? = null
 
     /**

@@ -75,7 +75,7 @@ class CodeAuthHelper(
 
         val isWebViewAvailable = CustomTabBrowserMatcher.isCustomTabsIntentAvailable(context)
         val isLoginWithWebView = SynoLoginUtil.isLoginWithWebView(context)
-        val isIpAddress = AddressUtil.isIpAddress(codeAuthConfig.baseUrl.host())
+        val isIpAddress = AddressUtil.isIpAddress(codeAuthConfig.baseUrl.host)
         var intent: Intent? = null
         // Custom tabs are used unless WebView login is enabled and the address is an IP or custom tabs are unavailable.
         if (!isLoginWithWebView || !isIpAddress && isWebViewAvailable) {

@@ -17,7 +17,7 @@ class RetryLogoutRepository(context: Context) :
     BaseDataStoreRepository<RetryLogoutData>(context) {
     override fun getTypeToken(): Type = object : TypeToken<RetryLogoutData>() {}.type
 
-    override fun getDataStore(context: Context): DataStore<Preferences> = context.retryLogoutStore
+    override fun Context.getDataStore(): DataStore<Preferences> = context.retryLogoutStore
 
     /**
      * Address and account are lowercased, so entries differing only in letter case share one key;

@@ -189,7 +189,7 @@ internal class WebViewLoginActivity : AppCompatActivity() {
 
                         override fun onCloseWindow(window: WebView?) {
                             super.onCloseWindow(window)
-                            progress.setFinished()
+                            this@WebViewLoginActivity.progress.setFinished()
                             popupLayout.removeAllViews()
                             webViewPopup?.run {
                                 destroy()

@@ -1,0 +1,11 @@
+package com.zalvono.dschat.injection.scope
+
+import javax.inject.Scope
+
+/**
+ * One instance per subcomponent (service or worker component).
+ */
+@Scope
+@MustBeDocumented
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ActivityScope

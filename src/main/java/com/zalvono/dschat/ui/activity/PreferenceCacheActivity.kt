@@ -1,0 +1,69 @@
+package com.zalvono.dschat.ui.activity
+
+import android.os.Bundle
+import android.util.Log
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.zalvono.dschat.R
+import com.zalvono.dschat.util.DownloadCache
+import rx.Observable
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+
+/**
+ * Cache management: shows how much space the app's cache uses and clears it.
+ */
+class PreferenceCacheActivity : AppCompatActivity() {
+
+    companion object {
+        private const val TAG = "PreferenceCacheActivity"
+    }
+
+    private lateinit var mDownloadCache: DownloadCache
+    private lateinit var mCacheSize: TextView
+    private lateinit var mClearButton: Button
+    private var mSubscription: Subscription? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_preference_cache)
+        setTitle(R.string.cache_management)
+
+        mDownloadCache = DownloadCache(this)
+        mCacheSize = findViewById(R.id.cache_used_size)
+        mClearButton = findViewById(R.id.clear_cache)
+        mClearButton.setOnClickListener { clearCache() }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        showCacheSize()
+    }
+
+    override fun onDestroy() {
+        mSubscription?.unsubscribe()
+        super.onDestroy()
+    }
+
+    private fun showCacheSize() {
+        mCacheSize.text = mDownloadCache.getStringOfCacheUsedSize()
+    }
+
+    /** Clears on an io thread; the button is off meanwhile. */
+    private fun clearCache() {
+        mClearButton.isEnabled = false
+        mSubscription = Observable.fromCallable { mDownloadCache.clear() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                mClearButton.isEnabled = true
+                showCacheSize()
+            }, { error ->
+                Log.e(TAG, "clear cache failed", error)
+                mClearButton.isEnabled = true
+                showCacheSize()
+            })
+    }
+}
