@@ -7,10 +7,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import standin.nas.NasServer
 
 /**
  * The app's start under Robolectric, its host here (the README's start command runs it; it is not
- * one of the tests): boots App, launches the launcher activity, prints the text the screen shows
+ * one of the tests): starts the stand-in NAS, boots App, launches the launcher activity, prints the text the screen shows
  * and writes the screen to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -18,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
+        val nas = NasServer().start()
         val activity = launchApp()
         val root = activity.window.decorView
         println("=== ${activity.javaClass.simpleName} shows:")
@@ -27,5 +29,6 @@ class StartApp {
         val png = File("target/start-screen.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("=== screenshot: ${png.absolutePath}")
+        nas.stop()
     }
 }

@@ -33,9 +33,11 @@ public final class BitmapUtil {
         return createLetterBitmap(channel.displayName(), color, context);
     }
 
-    /** A user's letter avatar, from the user's name and avatar colour. */
+    /** A user's letter avatar, from the user's name and avatar colour (grey when disabled). */
     public static Bitmap getUserNameBitmap(User user, Context context) {
-        throw new UnsupportedOperationException("GAPS §10");
+        int color = user.isDisabled() ? Color.parseColor(AvatarUtil.DISABLE_USER_COLOR)
+                : context.getColor(AvatarUtil.avatarColorId(user.avatarColor()));
+        return createLetterBitmap(user.displayName(), color, context);
     }
 
     /**

@@ -1,12 +1,11 @@
 package com.zalvono.sylibx.passcode.ui
 
-import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import android.widget.Button
 import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
@@ -14,43 +13,47 @@ import com.zalvono.sylibx.passcode.R
 import com.zalvono.sylibx.passcode.utils.PassCodeSettings
 
 /**
- * Asks for the passcode. Modes (extra [EXTRA_MODE]): [MODE_ENTER] unlocks the app, [MODE_SET]
- * sets a new passcode (the current one first, if any; the new one twice), [MODE_TURN_OFF] removes
- * it after the current one is entered. Finishes with RESULT_OK on success. In enter mode, back
- * sends the task to background instead of unlocking.
+ * Asks for the passcode and finishes with RESULT_OK once it is right; back sends the task to
+ * background instead. With extra [EXTRA_MODE] = [MODE_SETTINGS] (the settings entry) it asks for
+ * the current passcode, if any, then offers to change or turn it off and the expiration; with no
+ * passcode it sets one (entered twice) first.
  */
 class PassCodeActivity : AppCompatActivity() {
 
     private enum class Step { VERIFY, NEW, CONFIRM }
 
-    private lateinit var mode: String
+    private var settings = false
     private lateinit var step: Step
     private var newPassCode: String? = null
 
+    private lateinit var form: View
+    private lateinit var options: View
     private lateinit var message: TextView
     private lateinit var input: EditText
     private lateinit var error: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PassCodeSettings.init(this)
-        mode = intent.getStringExtra(EXTRA_MODE) ?: MODE_ENTER
-        if (mode != MODE_SET && !PassCodeSettings.passCodeEnable) {
-            // nothing to enter or to turn off
-            setResult(RESULT_OK)
-            finish()
+        settings = intent.getStringExtra(EXTRA_MODE) == MODE_SETTINGS
+        if (!settings && !PassCodeSettings.passCodeEnable) {
+            // nothing to enter
+            succeed()
             return
         }
         setContentView(R.layout.activity_pass_code)
+        form = findViewById(R.id.passcode_form)
+        options = findViewById(R.id.passcode_options)
         message = findViewById(R.id.passcode_message)
         input = findViewById(R.id.passcode_input)
         error = findViewById(R.id.passcode_error)
-        findViewById<Button>(R.id.passcode_button).setOnClickListener { submit() }
+        findViewById<View>(R.id.passcode_button).setOnClickListener { submit() }
         input.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) submit()
             actionId == EditorInfo.IME_ACTION_DONE
         }
-        if (mode == MODE_ENTER) {
+        if (settings) {
+            setUpOptions()
+        } else {
             onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     moveTaskToBack(true)
@@ -60,11 +63,28 @@ class PassCodeActivity : AppCompatActivity() {
         showStep(if (PassCodeSettings.passCodeEnable) Step.VERIFY else Step.NEW)
     }
 
+    private fun setUpOptions() {
+        findViewById<View>(R.id.passcode_change).setOnClickListener { showStep(Step.NEW) }
+        findViewById<View>(R.id.passcode_turn_off).setOnClickListener {
+            PassCodeSettings.clearPassCode()
+            finish()
+        }
+        val minutes = resources.getIntArray(R.array.passcode_expiration_minutes)
+        val group = findViewById<RadioGroup>(R.id.passcode_expiration)
+        resources.getStringArray(R.array.passcode_expiration_entries).forEachIndexed { i, label ->
+            group.addView(RadioButton(this).also { it.id = i + 1; it.text = label })
+        }
+        group.check(minutes.indexOf(PassCodeSettings.getPassCodeExpiration()) + 1)
+        group.setOnCheckedChangeListener { _, id -> PassCodeSettings.setPassCodeExpiration(minutes[id - 1]) }
+    }
+
     private fun showStep(next: Step) {
         step = next
+        form.visibility = View.VISIBLE
+        options.visibility = View.GONE
         message.setText(
             when (next) {
-                Step.VERIFY -> if (mode == MODE_ENTER) R.string.passcode_enter else R.string.passcode_enter_current
+                Step.VERIFY -> R.string.passcode_enter
                 Step.NEW -> R.string.passcode_enter_new
                 Step.CONFIRM -> R.string.passcode_confirm_new
             }
@@ -84,11 +104,7 @@ class PassCodeActivity : AppCompatActivity() {
         when (step) {
             Step.VERIFY -> when {
                 !PassCodeSettings.checkPassCode(code) -> showError(R.string.passcode_error_wrong)
-                mode == MODE_TURN_OFF -> {
-                    PassCodeSettings.clearPassCode()
-                    succeed()
-                }
-                mode == MODE_SET -> showStep(Step.NEW)
+                settings -> showOptions()
                 else -> succeed()
             }
             Step.NEW -> if (code.length < PassCodeSettings.MIN_LENGTH) {
@@ -102,9 +118,14 @@ class PassCodeActivity : AppCompatActivity() {
                 showError(R.string.passcode_error_mismatch)
             } else {
                 PassCodeSettings.setPassCode(code)
-                succeed()
+                showOptions()
             }
         }
+    }
+
+    private fun showOptions() {
+        form.visibility = View.GONE
+        options.visibility = View.VISIBLE
     }
 
     private fun succeed() {
@@ -114,12 +135,6 @@ class PassCodeActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_MODE = "com.zalvono.sylibx.passcode.mode"
-        const val MODE_ENTER = "enter"
-        const val MODE_SET = "set"
-        const val MODE_TURN_OFF = "turn_off"
-
-        @JvmStatic
-        fun newIntent(context: Context, mode: String): Intent =
-            Intent(context, PassCodeActivity::class.java).putExtra(EXTRA_MODE, mode)
+        const val MODE_SETTINGS = "settings"
     }
 }

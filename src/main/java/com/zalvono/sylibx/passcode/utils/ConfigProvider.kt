@@ -1,9 +1,12 @@
 package com.zalvono.sylibx.passcode.utils
 
 /**
- * Time source of the passcode expiration check (wall-clock milliseconds).
+ * Time source of the passcode expiration check (wall-clock milliseconds); [clock] can be replaced.
  */
 object ConfigProvider {
     @JvmStatic
-    fun getCurrentTime(): Long = System.currentTimeMillis()
+    var clock: () -> Long = System::currentTimeMillis
+
+    @JvmStatic
+    fun getCurrentTime(): Long = clock()
 }

@@ -1,6 +1,7 @@
 package com.zalvono.sylibx.passcode.utils
 
 import android.app.Activity
+import android.content.Intent
 import com.zalvono.sylibx.passcode.ui.PassCodeActivity
 
 object PassCodeUtils {
@@ -13,7 +14,7 @@ object PassCodeUtils {
      */
     @JvmStatic
     fun openPassCodeActivity(activity: Activity, forResult: Boolean) {
-        val intent = PassCodeActivity.newIntent(activity, PassCodeActivity.MODE_ENTER)
+        val intent = Intent(activity, PassCodeActivity::class.java)
         if (forResult) {
             activity.startActivityForResult(intent, REQUEST_CODE_PASSCODE)
         } else {
