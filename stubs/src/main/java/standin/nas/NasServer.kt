@@ -77,6 +77,12 @@ class NasServer(val state: NasState = NasState.seed()) {
             val query = call.param("query")
             if (query == "all") apis else apis.filterKeys { it in query.split(",") }
         }
+        KeyApis.register(this)
+        AuthApis.register(this)
+        ChatApis.register(this)
+        ImageApis.register(this)
+        PushApis.register(this)
+        RelayApis.register(this)
     }
 
     fun api(name: String, path: String, minVersion: Int, maxVersion: Int) {
@@ -125,6 +131,7 @@ class NasServer(val state: NasState = NasState.seed()) {
             if (call.version !in entry.minVersion..entry.maxVersion) throw WebError(WebApi.ERR_VERSION)
             val handler = methods["${call.api}/${call.optParam("method")}"] ?: throw WebError(WebApi.ERR_NO_METHOD)
             val data = synchronized(state) { handler(call) }
+            if (data is ByteArray) return respond(exchange, 200, "image/png", data)
             answer.addProperty("success", true)
             if (data != null && data != Unit) answer.add("data", gson.toJsonTree(data))
         } catch (e: WebError) {
@@ -134,8 +141,9 @@ class NasServer(val state: NasState = NasState.seed()) {
         respond(exchange, 200, "application/json", gson.toJson(answer))
     }
 
-    fun respond(exchange: HttpExchange, status: Int, type: String, body: String) {
-        val bytes = body.toByteArray()
+    fun respond(exchange: HttpExchange, status: Int, type: String, body: String) = respond(exchange, status, type, body.toByteArray())
+
+    fun respond(exchange: HttpExchange, status: Int, type: String, bytes: ByteArray) {
         exchange.responseHeaders.set("Content-Type", type)
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)

@@ -30,7 +30,17 @@ class ThumbnailLoader : ModelLoader<ThumbnailLoader.ThumbnailModel, InputStream>
         private var mInputStream: InputStream? = null
 
         override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in InputStream>) {
-            TODO("GAPS §10")
+            mSubscription = mAccountManager.fetchThumbnail(mModel.postId, mModel.type)
+                    .subscribe(
+                            { inputStream ->
+                                mInputStream = inputStream
+                                callback.onDataReady(mInputStream)
+                            },
+                            { throwable ->
+                                if (throwable is Exception) {
+                                    callback.onLoadFailed(throwable)
+                                }
+                            })
         }
 
         override fun cancel() {

@@ -5,7 +5,9 @@ import android.content.Intent
 import androidx.core.app.Person
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
+import com.google.gson.Gson
 import com.zalvono.dschat.data.AccountManager
+import com.zalvono.dschat.data.local.PreferencesHelper
 import com.zalvono.dschat.data.model.Channel
 import com.zalvono.dschat.ui.activity.MainActivity
 import javax.inject.Inject
@@ -19,6 +21,10 @@ class ChatShortcutManager @Inject constructor(
     private val accountManager: AccountManager,
 ) {
     private val mContext: Context = context.applicationContext
+
+    init {
+        current = this
+    }
 
     /**
      * Pushes (adds or updates) the shortcut of [channel], id = channel id, opening MainActivity on
@@ -44,10 +50,21 @@ class ChatShortcutManager @Inject constructor(
     }
 
     companion object {
-        /** The name shown for a channel that has none (a conversation): from its members. */
+        /** The latest instance: the account whose users name the members. */
+        @Volatile
+        private var current: ChatShortcutManager? = null
+
+        /**
+         * The name shown for a channel that has none (a conversation): the other members' names,
+         * comma separated. Blocks on user queries.
+         */
         @JvmStatic
         fun getChannelDisPlayName(channel: Channel): String {
-            TODO("GAPS §7")
+            val manager = current ?: return channel.displayName()
+            val myUserId = PreferencesHelper(manager.mContext, Gson()).myUserId
+            return channel.members().orEmpty().filter { it != myUserId }.mapNotNull {
+                manager.accountManager.queryUser(it).toBlocking().firstOrDefault(null)?.displayName()
+            }.joinToString(", ")
         }
     }
 }

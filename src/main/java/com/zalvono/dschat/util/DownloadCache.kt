@@ -15,26 +15,15 @@ class DownloadCache @Inject constructor(context: Context) {
 
     private val mContext: Context = context.applicationContext
 
-    val cacheDir: File
-        get() = mContext.cacheDir
+    /** The bytes in the cache folder for display, such as "1.2 MB". */
+    fun getStringOfCacheUsedSize(): String = Formatter.formatShortFileSize(mContext, sizeOf(mContext.cacheDir))
 
-    /** Bytes in the cache folder, all levels. */
-    fun getCacheUsedSize(): Long = sizeOf(cacheDir)
-
-    /** The used size for display, such as "1.2 MB". */
-    fun getStringOfCacheUsedSize(): String = Formatter.formatShortFileSize(mContext, getCacheUsedSize())
-
-    /**
-     * Empties the cache: Glide's image cache through Glide (it keeps a journal), everything else by
-     * deleting it.
-     */
+    /** Empties the cache: Glide's image cache through Glide (it keeps a journal), the rest by deleting it. */
     @WorkerThread
     fun clear() {
         Glide.get(mContext).clearDiskCache()
-        cacheDir.listFiles()?.forEach { child ->
-            if (child.name != DiskCache.Factory.DEFAULT_DISK_CACHE_DIR) {
-                child.deleteRecursively()
-            }
+        mContext.cacheDir.listFiles()?.forEach {
+            if (it.name != DiskCache.Factory.DEFAULT_DISK_CACHE_DIR) it.deleteRecursively()
         }
     }
 

@@ -67,7 +67,7 @@ open class LoginManager(context: Context,
     internal val context = context.applicationContext
     protected var webApiLoginManager: WebApiLoginManager? = null
         private set
-    private var codeAuthHelper: CodeAuthHelper? = null
+    internal var codeAuthHelper: CodeAuthHelper? = null
 
     companion object {
         internal val TAG: String = LoginManager::class.java.simpleName

@@ -94,22 +94,19 @@ class ConnectivityService : RelayService(),
             return
         }
         // if url changes, to keep session, need to update cookies for new url
-        if (newURL != oldURL) {
+        if (newURL.toString() != oldURL.toString()) {
             try {
                 // Cookies stored for the old URL are saved again under the new one so the session
                 // survives the address change. Any exception here is only logged, and the
                 // foreground reconnect below still runs.
-                val cookieJar = PersistentCookieJar(
-                    SetCookieCache() as CookieCache,
-                    SynoSharedPrefsCookiePersistor(context) as CookiePersistor
-                )
+                val cookieJar = mOkHttpClient.cookieJar
 
                 // load cookies for old url
                 val url = oldURL.toHttpUrlOrNull() ?: return
                 val cookies: List<Cookie> = cookieJar.loadForRequest(url)
                 // save cookies for new url
                 val url2 = newURL.toHttpUrlOrNull() ?: return
-                cookieJar.saveFromResponse(url2, cookies)
+                cookieJar.saveFromResponse(url2, cookies.mapNotNull { Cookie.parse(url2, it.toString()) })
             } catch (e: Exception) {
                 Log.e(TAG, "save cookie failed: ", e)
             }

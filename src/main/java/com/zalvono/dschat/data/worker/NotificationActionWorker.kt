@@ -4,8 +4,10 @@ import android.content.Context
 import androidx.work.Data
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.zalvono.dschat.App
 import com.zalvono.dschat.data.AccountManager
+import com.zalvono.dschat.util.PushNotificationUtils
 import com.zalvono.dschat.util.WorkManagerUtil
 import javax.inject.Inject
 
@@ -21,10 +23,25 @@ class NotificationActionWorker(context: Context, params: WorkerParameters) : Wor
     override fun doWork(): Result {
         val component = App.getInstance(applicationContext).workerComponent ?: return Result.failure()
         component.inject(this)
-        return when (inputData.getString(KEY_ACTION)) {
-            ACTION_SNOOZE, ACTION_REPLY, ACTION_COMPLETE_UPDATE -> TODO("GAPS §7")
-            else -> Result.failure()
+        val channelId = inputData.getInt(KEY_CHANNEL_ID, 0)
+        val postId = inputData.getLong(KEY_POST_ID, 0)
+        val threadId = inputData.getLong(KEY_THREAD_ID, 0)
+        val done = when (inputData.getString(KEY_ACTION)) {
+            ACTION_SNOOZE -> runCatching { accountManager.snooze(channelId).toBlocking().single() }.isSuccess.also {
+                PushNotificationUtils.showNotificationSnoozeResult(applicationContext, it, channelId, postId, threadId)
+            }
+            ACTION_REPLY -> {
+                val message = inputData.getString(KEY_MESSAGE).orEmpty()
+                runCatching { accountManager.createPost(channelId, threadId, message).toBlocking().single() }.isSuccess.also {
+                    PushNotificationUtils.showNotificationReplyResult(applicationContext, it, channelId, postId, threadId, message)
+                }
+            }
+            // Restarts into a downloaded update; the store answers at once when there is none.
+            ACTION_COMPLETE_UPDATE -> AppUpdateManagerFactory.create(applicationContext).completeUpdate()
+                .let { !it.isComplete || it.isSuccessful }
+            else -> false
         }
+        return if (done) Result.success() else Result.failure()
     }
 
     companion object {

@@ -18,6 +18,6 @@ class SocketWorker(context: Context, params: WorkerParameters) : Worker(context,
     override fun doWork(): Result {
         val component = App.getInstance(applicationContext).workerComponent ?: return Result.failure()
         component.inject(this)
-        TODO("GAPS §8")
+        return if (mSocketHelper.connect()) Result.success() else Result.retry()
     }
 }

@@ -8,11 +8,15 @@ import androidx.work.WorkerParameters
 import com.zalvono.dschat.App
 import com.zalvono.dschat.data.AccountManager
 import com.zalvono.dschat.data.ApiManager
+import com.zalvono.dschat.data.event.RelinkEvent
 import com.zalvono.dschat.data.local.PreferencesHelper
+import com.zalvono.dschat.data.local.SodiumHelper
+import com.zalvono.dschat.data.remote.SocketHelper
 import com.zalvono.dschat.util.WorkManagerUtil
 import java.time.Duration
 import javax.inject.Inject
 import kotlin.jvm.JvmStatic
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Brings the signed-in session up to date with the server: re-links after a network change
@@ -29,14 +33,30 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
     @Inject
     lateinit var mAccountManager: AccountManager
 
+    @Inject
+    lateinit var mSocketHelper: SocketHelper
+
     override fun doWork(): Result {
         val component = App.getInstance(applicationContext).workerComponent ?: return Result.failure()
         component.inject(this)
         return when (inputData.getString(KEY_ACTION)) {
-            ACTION_RECONNECT -> TODO("GAPS §8")
-            ACTION_EXCHANGE_KEY_WITH_SAS -> TODO("GAPS §7")
+            ACTION_RECONNECT -> relink()
+            ACTION_EXCHANGE_KEY_WITH_SAS -> runCatching {
+                mPreferencesHelper.setSasShareKey(SodiumHelper().exchangeSasKey { mAccountManager.exchangeSasKey(it).toBlocking().single() })
+            }.fold({ Result.success() }, { Result.failure() })
             else -> Result.failure()
         }
+    }
+
+    /**
+     * Queries the API table again, reopens the live connection (which resumes an expired code
+     * sign-in) and posts the outcome as a [RelinkEvent].
+     */
+    private fun relink(): Result {
+        if (!inputData.getBoolean(KEY_FORCE, false) && mSocketHelper.isConnected) return Result.success()
+        val connected = runCatching { mAccountManager.queryApis().toBlocking().single() }.isSuccess && mSocketHelper.connect()
+        EventBus.getDefault().post(RelinkEvent.outcome(connected))
+        return if (connected) Result.success() else Result.failure()
     }
 
     companion object {

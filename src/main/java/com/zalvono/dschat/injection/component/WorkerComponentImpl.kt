@@ -25,6 +25,7 @@ class WorkerComponentImpl(private val parent: UserComponentImpl) : IWorkerCompon
         syncWorker.mPreferencesHelper = parent.preferencesHelperInstance
         syncWorker.mApiManager = parent.apiManagerInstance
         syncWorker.mAccountManager = parent.accountManagerInstance
+        syncWorker.mSocketHelper = parent.socketHelper
     }
 
     override fun inject(notificationActionWorker: NotificationActionWorker) {
@@ -33,5 +34,6 @@ class WorkerComponentImpl(private val parent: UserComponentImpl) : IWorkerCompon
 
     override fun inject(postPreviewWorker: PostPreviewWorker) {
         postPreviewWorker.accountManager = parent.accountManagerInstance
+        postPreviewWorker.preferencesHelper = parent.preferencesHelperInstance
     }
 }

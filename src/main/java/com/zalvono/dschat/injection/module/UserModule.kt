@@ -18,7 +18,11 @@ import com.zalvono.dschat.ui.presenter.AdvancedSearchPresenter
 import com.zalvono.dschat.ui.presenter.PrefInfoPresenter
 import com.zalvono.dschat.util.ChatShortcutManager
 import com.zalvono.dschat.util.DownloadCache
+import com.zalvono.sylib.syhttp3.SyHttpClient
+import com.zalvono.sylibx.login.codeauth.AuthResumeInterceptor
 import com.zalvono.sylibx.login.model.LoginData
+import com.zalvono.sylibx.login.util.SynoLoginUtil
+import com.zalvono.sylibx.webapi.ConnectionManager
 import dagger.Module
 import dagger.Provides
 import okhttp3.OkHttpClient
@@ -62,10 +66,26 @@ class UserModule(context: Context, private val account: LoginData?) {
     fun provideCookieJar(context: Context): ClearableCookieJar =
         PersistentCookieJar(SetCookieCache(), SynoSharedPrefsCookiePersistor(context))
 
+    /**
+     * The account's client: its session cookies, the server certificates the user trusted, and
+     * for a code-login (noise) account the resume of expired sessions.
+     */
     @Provides
     @UserScope
-    fun provideOkHttpClient(cookieJar: ClearableCookieJar): OkHttpClient =
-        OkHttpClient.Builder().cookieJar(cookieJar).build()
+    fun provideOkHttpClient(cookieJar: ClearableCookieJar): OkHttpClient {
+        val builder = OkHttpClient.Builder().cookieJar(cookieJar)
+        val account = account ?: return builder.build()
+        SyHttpClient(builder).trustStoredCertificates(context, account.userInputAddress)
+        val noise = account.noise
+        val baseUrl = account.baseUrl
+        if (noise != null && baseUrl != null) {
+            val conn = ConnectionManager(context, baseUrl, account.account, account.userInputAddress, cookieJar)
+            builder.addInterceptor(
+                AuthResumeInterceptor(conn, account.account, noise, SynoLoginUtil.getAuthSessionName(context))
+            )
+        }
+        return builder.build()
+    }
 
     @Provides
     @UserScope

@@ -6,14 +6,31 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
+import androidx.annotation.WorkerThread
 import androidx.appcompat.app.AppCompatActivity
+import com.zalvono.dschat.App
 import com.zalvono.dschat.R
+import com.zalvono.dschat.data.event.PasscodeEvent
+import com.zalvono.dschat.data.key.SyKeyPair
+import com.zalvono.dschat.data.local.PreferencesHelper
+import com.zalvono.dschat.data.remote.KeyApi
+import com.zalvono.dschat.injection.component.UserComponentImpl
+import com.zalvono.dschat.util.LoggerUtil
+import org.bouncycastle.crypto.InvalidCipherTextException
+import org.greenrobot.eventbus.EventBus
+import rx.Observable
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 
 /**
  * The passphrase screens of end-to-end encryption, chosen by the `encryptOption` extra:
  * 9000 set up (new key pair, passphrase twice), 9001 decrypt (passphrase, to get the private key
  * back), 9002 change passphrase (old, then new twice), 9003 renew the key pair (passphrase).
- * Finishes with RESULT_OK when the keys changed; an unknown option finishes at once, canceled.
+ * The private key is kept on the server sealed with the passphrase. Finishes with RESULT_OK and a
+ * "key_update" [PasscodeEvent] when the keys changed; an unknown option or no signed-in user
+ * finishes at once, canceled.
  */
 class EncryptActivity : AppCompatActivity() {
 
@@ -26,28 +43,34 @@ class EncryptActivity : AppCompatActivity() {
         const val OPTION_RENEW = 9003
     }
 
-    var encryptOption: Int = 0
-        private set
+    private var encryptOption = 0
 
     private lateinit var mOldPassphrase: EditText
     private lateinit var mPassphrase: EditText
     private lateinit var mConfirmPassphrase: EditText
+    private lateinit var mSubmit: Button
+    private lateinit var mPreferencesHelper: PreferencesHelper
+    private lateinit var mKeyApi: KeyApi
+    private var mSubscription: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         encryptOption = intent.getIntExtra(EXTRA_ENCRYPT_OPTION, 0)
-        if (encryptOption !in OPTION_SETUP..OPTION_RENEW) {
+        val component = App.getInstance(this).userComponent as UserComponentImpl?
+        if (encryptOption !in OPTION_SETUP..OPTION_RENEW || component == null) {
             setResult(Activity.RESULT_CANCELED)
             finish()
             return
         }
         setContentView(R.layout.activity_encrypt)
+        mPreferencesHelper = component.preferencesHelper()
+        mKeyApi = KeyApi(component.account!!.baseUrl!!, component.apiManager(), component.okHttpClient)
 
         mOldPassphrase = findViewById(R.id.old_passphrase)
         mPassphrase = findViewById(R.id.passphrase)
         mConfirmPassphrase = findViewById(R.id.confirm_passphrase)
         val description = findViewById<TextView>(R.id.encrypt_description)
-        val submit = findViewById<Button>(R.id.encrypt_submit)
+        mSubmit = findViewById(R.id.encrypt_submit)
 
         val (titleRes, descriptionRes) = when (encryptOption) {
             OPTION_SETUP -> R.string.encrypt_setup_passphrase to R.string.encrypt_setup_description
@@ -66,19 +89,63 @@ class EncryptActivity : AppCompatActivity() {
             if (encryptOption == OPTION_CHANGE) R.string.encrypt_new_passphrase else R.string.encrypt_passphrase
         )
 
-        submit.setOnClickListener { onSubmit() }
+        mSubmit.setOnClickListener { onSubmit() }
     }
 
     private fun onSubmit() {
         if (!validate()) return
         val oldPassphrase = mOldPassphrase.text.toString()
         val passphrase = mPassphrase.text.toString()
-        when (encryptOption) {
-            OPTION_SETUP -> setupKeyPair(passphrase)
-            OPTION_DECRYPT -> decryptPrivateKey(passphrase)
-            OPTION_CHANGE -> changePassphrase(oldPassphrase, passphrase)
-            OPTION_RENEW -> renewKeyPair(passphrase)
+        mSubmit.isEnabled = false
+        mSubscription = Observable.fromCallable { updateKeys(oldPassphrase, passphrase) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ keyPair ->
+                mPreferencesHelper.keyPair = keyPair
+                EventBus.getDefault().post(PasscodeEvent(PasscodeEvent.ACTION_KEY_UPDATE))
+                setResult(Activity.RESULT_OK)
+                finish()
+            }, { error ->
+                mSubmit.isEnabled = true
+                if (error is InvalidCipherTextException) {
+                    val field = if (encryptOption == OPTION_CHANGE) mOldPassphrase else mPassphrase
+                    field.error = getString(R.string.encrypt_error_wrong_passphrase)
+                } else {
+                    LoggerUtil.e("encrypt option $encryptOption failed", error)
+                    Toast.makeText(this, R.string.encrypt_error_failed, Toast.LENGTH_SHORT).show()
+                }
+            })
+    }
+
+    override fun onDestroy() {
+        mSubscription?.unsubscribe()
+        super.onDestroy()
+    }
+
+    /**
+     * Runs the option against the key pair on the server and returns the pair to keep. Setting up
+     * when the server already holds a key keeps only its public key (decrypt then applies).
+     */
+    @WorkerThread
+    private fun updateKeys(oldPassphrase: String, passphrase: String): SyKeyPair {
+        val stored = mKeyApi.get()
+        if (encryptOption == OPTION_SETUP) {
+            return if (stored == null) upload(SyKeyPair.generate(), passphrase, 1) else SyKeyPair(stored.first)
         }
+        val (publicKey, sealed) = stored ?: throw IllegalStateException("no key on the server")
+        return when (encryptOption) {
+            OPTION_DECRYPT -> SyKeyPair(publicKey, SyKeyPair.open(sealed, passphrase))
+            OPTION_CHANGE -> upload(SyKeyPair(publicKey, SyKeyPair.open(sealed, oldPassphrase)), passphrase, 1)
+            else -> {
+                SyKeyPair.open(sealed, passphrase)
+                upload(SyKeyPair.generate(), passphrase, 2)
+            }
+        }
+    }
+
+    private fun upload(keyPair: SyKeyPair, passphrase: String, version: Int): SyKeyPair {
+        mKeyApi.set(keyPair.publicKey!!, SyKeyPair.seal(keyPair.privateKey!!, passphrase), version)
+        return keyPair
     }
 
     /** Marks the first empty or mismatching field; true when all the visible fields are fine. */
@@ -98,25 +165,5 @@ class EncryptActivity : AppCompatActivity() {
             return false
         }
         return true
-    }
-
-    /** 9000: makes a key pair, uploads the public key and the passphrase-encrypted private key. */
-    private fun setupKeyPair(passphrase: String) {
-        TODO("GAPS §9")
-    }
-
-    /** 9001: downloads the encrypted private key and decrypts it with the passphrase. */
-    private fun decryptPrivateKey(passphrase: String) {
-        TODO("GAPS §9")
-    }
-
-    /** 9002: encrypts the private key again with the new passphrase and uploads it. */
-    private fun changePassphrase(oldPassphrase: String, newPassphrase: String) {
-        TODO("GAPS §9")
-    }
-
-    /** 9003: replaces the key pair with a new one protected by the passphrase. */
-    private fun renewKeyPair(passphrase: String) {
-        TODO("GAPS §9")
     }
 }

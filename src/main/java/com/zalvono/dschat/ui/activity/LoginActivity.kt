@@ -6,12 +6,18 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.zalvono.dschat.App
 import com.zalvono.dschat.data.local.PreferencesHelper
+import com.zalvono.dschat.data.remote.SynoSharedPrefsCookiePersistor
 import com.zalvono.sylibx.login.model.AuthVo
 import com.zalvono.sylibx.login.model.LoginData
 import com.zalvono.sylibx.login.ui.BaseLoginActivity
 import com.zalvono.sylibx.login.ui.viewmodel.BaseLoginViewModel
+import com.zalvono.sylibx.switchaccount.core.history.HistoryRecordStore
+import com.zalvono.sylibx.switchaccount.core.history.model.HistoryRecord
 import com.zalvono.sylibx.switchaccount.core.ui.util.LoginErrorUtil
 import com.zalvono.sylibx.sycertificatemanager.util.AbstractCertificateUtil
+import okhttp3.Cookie
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 
 /**
  * The app's sign-in screen. On success it keeps the account and goes (back) to [MainActivity];
@@ -27,7 +33,7 @@ class LoginActivity : BaseLoginActivity() {
         super.onCreate(savedInstanceState)
         setOnLoginSuccessHandler(object : OnLoginSuccessHandler {
             override fun handle(loginData: LoginData, authVo: AuthVo) {
-                onLoginSuccess(loginData)
+                onLoginSuccess(loginData, authVo)
             }
         })
         setOnLoginFailHandler(object : OnLoginFailHandler {
@@ -37,22 +43,38 @@ class LoginActivity : BaseLoginActivity() {
         })
     }
 
-    private fun onLoginSuccess(loginData: LoginData) {
+    /**
+     * Keeps the account and its session cookie for the app's client, then queries the server's
+     * API table before going on.
+     */
+    private fun onLoginSuccess(loginData: LoginData, authVo: AuthVo) {
         PreferencesHelper(this, Gson()).account = loginData
-        App.getInstance(this).createUserComponent(this)
-        // Started for a result, the base class returns the result and finishes.
-        if (callingActivity == null) {
-            startActivity(
-                Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            )
-            finish()
+        HistoryRecordStore(this).add(HistoryRecord(loginData.userInputAddress, loginData.account, loginData.isHttps))
+        val baseUrl = loginData.baseUrl
+        if (baseUrl != null && authVo.sid != null) {
+            val cookie = Cookie.Builder().name("id").value(authVo.sid).hostOnlyDomain(baseUrl.host).path("/").build()
+            SynoSharedPrefsCookiePersistor(this).saveAll(listOf(cookie))
         }
+        val component = App.getInstance(this).createUserComponent(this) ?: return
+        component.accountManager().queryApis()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                // Started for a result, the base class returns the result and finishes.
+                if (callingActivity == null) {
+                    startActivity(
+                        Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    )
+                    finish()
+                }
+            }, { onLoginFail(it as? Exception ?: Exception(it), loginData) })
     }
 
     private fun onLoginFail(exception: Exception, loginData: LoginData?) {
         val retryOnTrust = object : AbstractCertificateUtil.CallBack {
             override fun onCertificateTrusted() {
-                loginData?.let { viewModel.startLogin(it) }
+                // Failed before a password was given (the address step): check the server again.
+                loginData?.let { if (it.password == null) viewModel.startCheckSupportWebLogin() else viewModel.startLogin(it) }
             }
         }
         LoginErrorUtil.showErrorWithRecord(

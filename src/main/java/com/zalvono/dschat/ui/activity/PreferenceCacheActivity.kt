@@ -1,25 +1,22 @@
 package com.zalvono.dschat.ui.activity
 
 import android.os.Bundle
-import android.util.Log
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.zalvono.dschat.R
+import com.zalvono.dschat.util.AlertDialogHelper
 import com.zalvono.dschat.util.DownloadCache
+import com.zalvono.dschat.util.LoggerUtil
 import rx.Observable
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 /**
- * Cache management: shows how much space the app's cache uses and clears it.
+ * Cache management: shows how much space the app's cache uses and clears it once confirmed.
  */
-class PreferenceCacheActivity : AppCompatActivity() {
-
-    companion object {
-        private const val TAG = "PreferenceCacheActivity"
-    }
+class PreferenceCacheActivity : AppCompatActivity(), AlertDialogHelper.ClickCallbacks {
 
     private lateinit var mDownloadCache: DownloadCache
     private lateinit var mCacheSize: TextView
@@ -34,7 +31,15 @@ class PreferenceCacheActivity : AppCompatActivity() {
         mDownloadCache = DownloadCache(this)
         mCacheSize = findViewById(R.id.cache_used_size)
         mClearButton = findViewById(R.id.clear_cache)
-        mClearButton.setOnClickListener { clearCache() }
+        mClearButton.setOnClickListener {
+            AlertDialogHelper.Builder(this, 0)
+                .setTitle(R.string.clear_cache)
+                .setMessage(R.string.clear_cache_confirm)
+                .setPositiveButton(R.string.clear_cache)
+                .setNegativeButton(android.R.string.cancel)
+                .setFragmentManger(supportFragmentManager)
+                .build().show()
+        }
     }
 
     override fun onResume() {
@@ -47,6 +52,10 @@ class PreferenceCacheActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
+    override fun onDialogButtonClicked(requestCode: Int, type: Int, data: HashMap<String, Any>?) {
+        if (type == AlertDialogHelper.TYPE_POSITIVE) clearCache()
+    }
+
     private fun showCacheSize() {
         mCacheSize.text = mDownloadCache.getStringOfCacheUsedSize()
     }
@@ -57,13 +66,11 @@ class PreferenceCacheActivity : AppCompatActivity() {
         mSubscription = Observable.fromCallable { mDownloadCache.clear() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({
+            .doOnError { LoggerUtil.e("clear cache failed", it) }
+            .onErrorReturn { }
+            .subscribe {
                 mClearButton.isEnabled = true
                 showCacheSize()
-            }, { error ->
-                Log.e(TAG, "clear cache failed", error)
-                mClearButton.isEnabled = true
-                showCacheSize()
-            })
+            }
     }
 }

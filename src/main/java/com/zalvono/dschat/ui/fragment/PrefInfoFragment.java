@@ -3,15 +3,16 @@ package com.zalvono.dschat.ui.fragment;
 import android.os.Bundle;
 import android.preference.Preference;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.zalvono.dschat.R;
 import com.zalvono.dschat.data.AccountManager;
 import com.zalvono.dschat.data.ApiManager;
 import com.zalvono.dschat.data.local.PreferencesHelper;
 import com.zalvono.dschat.ui.presenter.PrefInfoPresenter;
+import com.zalvono.dschat.util.AlertDialogHelper;
 import com.zalvono.dschat.util.DownloadCache;
 import com.zalvono.sylib.ui3.fragment.IfTitleFragment;
+
+import java.util.HashMap;
 
 import javax.inject.Inject;
 
@@ -20,10 +21,8 @@ import javax.inject.Inject;
  * add their preferences in {@link #initView()}, which runs at the end of onCreate, and call
  * {@link #initInfoPref()} once their preference resource is added.
  */
-public abstract class PrefInfoFragment extends BasePreferenceFragment implements IfTitleFragment {
-
-  public static final String KEY_ACCOUNT_INFO = "account_info";
-  public static final String KEY_SIGN_OUT = "sign_out";
+public abstract class PrefInfoFragment extends BasePreferenceFragment
+    implements IfTitleFragment, AlertDialogHelper.ClickCallbacks {
 
   @Inject PrefInfoPresenter mPresenter;
   @Inject PreferencesHelper mPreferencesHelper;
@@ -45,26 +44,26 @@ public abstract class PrefInfoFragment extends BasePreferenceFragment implements
    * confirmation before "sign_out" signs out.
    */
   protected void initInfoPref() {
-    Preference accountPref = findPreference(KEY_ACCOUNT_INFO);
-    if (accountPref != null) {
-      accountPref.setTitle(mPresenter.getAccountName());
-      accountPref.setSummary(mPresenter.getAddress());
-    }
+    Preference accountPref = findPreference("account_info");
+    accountPref.setTitle(mPresenter.getAccountName());
+    accountPref.setSummary(mPresenter.getAddress());
 
-    Preference signOutPref = findPreference(KEY_SIGN_OUT);
-    if (signOutPref != null) {
-      signOutPref.setOnPreferenceClickListener(preference -> {
-        if (getActivity() == null || getActivity().isFinishing()) {
-          return true;
-        }
-        new AlertDialog.Builder(getActivity())
-            .setTitle(R.string.sign_out)
-            .setMessage(R.string.sign_out_confirm)
-            .setPositiveButton(R.string.sign_out, (dialog, which) -> mPresenter.logout(getActivity()))
-            .setNegativeButton(android.R.string.cancel, null)
-            .show();
-        return true;
-      });
+    findPreference("sign_out").setOnPreferenceClickListener(preference -> {
+      new AlertDialogHelper.Builder(getActivity(), 0)
+          .setTitle(R.string.sign_out)
+          .setMessage(R.string.sign_out_confirm)
+          .setPositiveButton(R.string.sign_out)
+          .setNegativeButton(android.R.string.cancel)
+          .setFragmentManger(getChildFragmentManager())
+          .build().show();
+      return true;
+    });
+  }
+
+  @Override
+  public void onDialogButtonClicked(int requestCode, int type, HashMap<String, Object> data) {
+    if (type == AlertDialogHelper.TYPE_POSITIVE) {
+      mPresenter.logout(getActivity());
     }
   }
 }

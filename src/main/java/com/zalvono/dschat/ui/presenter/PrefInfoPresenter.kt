@@ -1,8 +1,18 @@
 package com.zalvono.dschat.ui.presenter
 
 import android.app.Activity
+import android.content.Intent
+import com.franmontiel.persistentcookiejar.PersistentCookieJar
+import com.franmontiel.persistentcookiejar.cache.SetCookieCache
+import com.zalvono.dschat.App
 import com.zalvono.dschat.data.local.PreferencesHelper
+import com.zalvono.dschat.data.remote.SynoSharedPrefsCookiePersistor
+import com.zalvono.dschat.ui.activity.LoginActivity
+import com.zalvono.sylibx.login.LoginManager
+import com.zalvono.sylibx.login.interfaces.LogoutHandler
+import com.zalvono.sylibx.login.model.LoginData
 import javax.inject.Inject
+import kotlinx.coroutines.GlobalScope
 
 /**
  * The account part of the settings screen: the signed-in account and signing out.
@@ -18,10 +28,25 @@ class PrefInfoPresenter @Inject constructor(private val preferencesHelper: Prefe
         get() = preferencesHelper.account?.userInputAddress
 
     /**
-     * Signs out of the server, forgets the account's session and data, and opens sign-in from
-     * [activity].
+     * Signs out of the server (the session cookies are dropped once it answered), forgets the
+     * account and its key pair, and opens sign-in in place of [activity]'s task.
      */
     fun logout(activity: Activity) {
-        TODO("GAPS §9")
+        val account = preferencesHelper.account ?: return
+        val cookieJar = PersistentCookieJar(SetCookieCache(), SynoSharedPrefsCookiePersistor(activity))
+        val handler = object : LogoutHandler {
+            override fun onLogoutSuccess(loginData: LoginData) = cookieJar.clear()
+
+            override fun onLogoutFail(exception: Exception, loginData: LoginData) = cookieJar.clear()
+        }
+        LoginManager(activity, GlobalScope, logoutHandler = handler).logout(account, cookieJar)
+        preferencesHelper.account = null
+        preferencesHelper.keyPair = null
+        App.getInstance(activity).createUserComponent(activity)
+        activity.startActivity(
+            Intent(activity, LoginActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        )
+        activity.finish()
     }
 }

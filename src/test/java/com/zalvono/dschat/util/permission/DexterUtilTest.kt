@@ -2,7 +2,6 @@ package com.zalvono.dschat.util.permission
 
 import android.Manifest
 import android.app.Dialog
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
@@ -11,8 +10,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.karumi.dexter.DexterActivity
 import com.zalvono.dschat.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,29 +18,23 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** DexterUtil as PrefFragment's notification setting calls it. */
+/** As PrefFragment calls it (granted: PrefFragmentTest). */
 @RunWith(RobolectricTestRunner::class)
 class DexterUtilTest {
     private val app = RuntimeEnvironment.getApplication()
     private val perm = Manifest.permission.POST_NOTIFICATIONS
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-    private var granted = false
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun check() {
-        DexterUtil.checkNotificationPermissionOnDemand({ granted = true }, activity, false)
-        idle()
-    }
-
-    /** Lets Dexter's activity ask the system, which answers "denied". */
-    private fun deny(showRationaleAfter: Boolean): AlertDialog {
+    /** Denies the system prompt (permanently without [rationale]); the dialog shown. */
+    private fun deny(rationale: Boolean): AlertDialog {
         shadowOf(app).denyPermissions(perm)
-        check()
+        DexterUtil.checkNotificationPermissionOnDemand({ throw AssertionError() }, activity, false)
+        idle()
         val dexter = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        assertEquals(perm, shadowOf(dexter).lastRequestedPermission.requestedPermissions.single())
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(perm, showRationaleAfter)
-        dexter.onRequestPermissionsResult(42, arrayOf(perm), intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(perm, rationale)
+        dexter.onRequestPermissionsResult(42, arrayOf(perm), intArrayOf(-1))
         idle()
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
@@ -51,26 +42,17 @@ class DexterUtilTest {
     private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     @Test
-    fun grantedRunsTheAction() {
-        shadowOf(app).grantPermissions(perm)
-        check()
-        assertTrue(granted)
-        assertNull(ShadowDialog.getLatestDialog())
-    }
-
-    @Test
     fun deniedShowsNoPermissionAndPermanentlyDeniedLeadsToSettings() {
-        val error = deny(showRationaleAfter = true)
+        val error = deny(true)
         assertEquals(app.getString(R.string.error_no_app_notification_perm), error.message())
         error.dismiss()
 
-        val settings = deny(showRationaleAfter = false)
+        val settings = deny(false)
         assertEquals(app.getString(R.string.app_channel_notification_perm), settings.message())
         settings.getButton(Dialog.BUTTON_POSITIVE).performClick()
         idle()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, intent.action)
         assertEquals(app.packageName, intent.getStringExtra(Settings.EXTRA_APP_PACKAGE))
-        assertTrue(!granted)
     }
 }

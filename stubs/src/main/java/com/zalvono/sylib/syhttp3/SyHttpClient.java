@@ -9,9 +9,12 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.zalvono.sylib.syhttp3.relay.utils.RelayUtil;
 import com.zalvono.sylibx.sycertificatemanager.CertificateItem;
 import com.zalvono.sylibx.sycertificatemanager.CertificateStorageManager;
+import com.zalvono.sylibx.sycertificatemanager.util.CertificateUtil;
 
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -26,13 +29,18 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * Wraps the OkHttp builder of one connection. With {@link #trustStoredCertificates} the client
  * accepts, besides what the system trusts, a server certificate the user chose to trust for the
- * address (see {@link CertificateStorageManager}); the host name check is then waived for it.
+ * address (see {@link CertificateStorageManager}); the host name check is then waived for it. A
+ * request whose host is a QuickConnect ID goes to the server's real URL as the relay last named it.
  */
 public class SyHttpClient {
 
@@ -43,6 +51,16 @@ public class SyHttpClient {
 
     public SyHttpClient(@NonNull OkHttpClient.Builder builder) {
         this.builder = builder;
+        builder.addInterceptor(SyHttpClient::toRealUrl);
+    }
+
+    private static Response toRealUrl(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        HttpUrl url = request.url();
+        if (!RelayUtil.isQuickConnectId(url.host())) {
+            return chain.proceed(request);
+        }
+        return chain.proceed(request.newBuilder().url(RelayUtil.getRealURL(url.url(), url.isHttps())).build());
     }
 
     /** Keeps the application context for the library's helpers. */
@@ -80,8 +98,11 @@ public class SyHttpClient {
                 try {
                     system.checkServerTrusted(chain, authType);
                 } catch (CertificateException e) {
-                    if (chain == null || chain.length == 0 || !isStored(storage, chain[0], address)) {
+                    if (chain == null || chain.length == 0) {
                         throw e;
+                    }
+                    if (!isStored(storage, chain[0], address)) {
+                        throw new CertificateUtil.UntrustedCertificateException(chain[0], e);
                     }
                 }
             }

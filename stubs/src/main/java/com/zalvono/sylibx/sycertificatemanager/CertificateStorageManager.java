@@ -7,9 +7,14 @@ package com.zalvono.sylibx.sycertificatemanager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import android.util.Pair;
+
 import androidx.annotation.NonNull;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -49,10 +54,35 @@ public class CertificateStorageManager {
     }
 
     /** Records that the user trusts this certificate for this address. */
-    public synchronized void saveCertificate(@NonNull CertificateItem item) {
-        String key = KEY_PREFIX + item.getAddress();
+    public void saveCertificate(@NonNull CertificateItem item) {
+        update(item.getAddress(), item.getFingerprint(), true);
+    }
+
+    /** @return every trusted certificate as (address, fingerprint). */
+    @NonNull
+    public List<Pair<String, String>> getAll() {
+        List<Pair<String, String>> all = new ArrayList<>();
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            for (Object fingerprint : (Set<?>) entry.getValue()) {
+                all.add(Pair.create(entry.getKey().substring(KEY_PREFIX.length()), (String) fingerprint));
+            }
+        }
+        return all;
+    }
+
+    /** Stops trusting the certificate with this fingerprint for this address. */
+    public void removeCertificate(@NonNull String address, @NonNull String fingerprint) {
+        update(address, fingerprint, false);
+    }
+
+    private synchronized void update(String address, String fingerprint, boolean add) {
+        String key = KEY_PREFIX + address;
         Set<String> fingerprints = new HashSet<>(prefs.getStringSet(key, new HashSet<>()));
-        fingerprints.add(item.getFingerprint());
+        if (add) {
+            fingerprints.add(fingerprint);
+        } else {
+            fingerprints.remove(fingerprint);
+        }
         prefs.edit().putStringSet(key, fingerprints).commit();
     }
 }

@@ -5,6 +5,7 @@
 package com.zalvono.sylib.syhttp3.relay;
 
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -12,9 +13,12 @@ import androidx.core.app.JobIntentService;
 
 import com.zalvono.sylib.syhttp3.relay.utils.RelayUtil;
 
+import java.io.IOException;
+
 /**
  * On {@link #ACTION_UPDATE_RELAY} resolves every known QuickConnect ID again through the relay and
- * reports each old and new record to {@link #onConnectivityChanged}.
+ * reports each old and new record to {@link #onConnectivityChanged} (the new one null when the
+ * relay cannot resolve it).
  */
 public abstract class RelayService extends JobIntentService {
 
@@ -29,8 +33,13 @@ public abstract class RelayService extends JobIntentService {
             RelayRecord oldRecord = RelayUtil.getRecord(key);
             boolean isHttps = oldRecord != null && oldRecord.getRealURL() != null
                     && "https".equals(oldRecord.getRealURL().getProtocol());
-            RelayRecord newRecord = RelayUtil.resolve(key, isHttps);
-            RelayUtil.putRecord(key, newRecord);
+            RelayRecord newRecord = null;
+            try {
+                newRecord = RelayUtil.resolve(key, isHttps);
+                RelayUtil.putRecord(key, newRecord);
+            } catch (IOException e) {
+                Log.w("RelayService", "cannot resolve " + key, e);
+            }
             onConnectivityChanged(key, oldRecord, newRecord);
         }
     }

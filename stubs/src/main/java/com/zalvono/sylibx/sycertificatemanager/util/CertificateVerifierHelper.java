@@ -24,7 +24,7 @@ public final class CertificateVerifierHelper {
     public static boolean onHandleQuickConnectCertificateRelatedException(@NonNull Context context,
                                                                           @NonNull String address,
                                                                           @NonNull X509Certificate certificate) {
-        // Needs the QuickConnect relay; comes with the certificate issue.
-        throw new UnsupportedOperationException("GAPS §1");
+        // The relay stand-in vouches for no certificate.
+        return false;
     }
 }

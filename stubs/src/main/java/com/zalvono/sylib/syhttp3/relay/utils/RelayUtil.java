@@ -7,9 +7,13 @@ package com.zalvono.sylib.syhttp3.relay.utils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalvono.sylib.syhttp3.relay.RelayException;
 import com.zalvono.sylib.syhttp3.relay.RelayRecord;
 import com.zalvono.sylib.syhttp3.relay.RelayRecordKey;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -19,9 +23,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * QuickConnect helpers: telling a QuickConnect ID from a host name, and mapping a URL whose host is
- * one to the server's real URL through the records resolved so far (kept in memory).
+ * one to the server's real URL through the records resolved so far (kept in memory). The relay is
+ * asked at the address of setting {@code relay.url} (a system property), by default the stand-in
+ * NAS on loopback; it answers {@code {"url": ...}} or {@code {"errno": ...}}.
  */
 public final class RelayUtil {
 
@@ -29,6 +40,8 @@ public final class RelayUtil {
     private static final Pattern QUICK_CONNECT_ID = Pattern.compile("^[A-Za-z][A-Za-z0-9-]*$");
 
     private static final Map<RelayRecordKey, RelayRecord> RECORDS = new ConcurrentHashMap<>();
+
+    private static final OkHttpClient CLIENT = new OkHttpClient();
 
     private RelayUtil() {
     }
@@ -47,6 +60,7 @@ public final class RelayUtil {
     /**
      * @return the URL with its QuickConnect ID replaced by the real host and port of the server
      * (path and query kept); the URL itself if its host is not a QuickConnect ID.
+     * @throws IllegalStateException if the relay cannot resolve it
      */
     @NonNull
     public static URL getRealURL(@NonNull URL url, boolean isHttps) {
@@ -57,7 +71,11 @@ public final class RelayUtil {
         RelayRecordKey key = new RelayRecordKey(host);
         RelayRecord record = RECORDS.get(key);
         if (record == null || record.getRealURL() == null) {
-            record = resolve(key, isHttps);
+            try {
+                record = resolve(key, isHttps);
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot resolve " + host, e);
+            }
             putRecord(key, record);
         }
         URL real = record.getRealURL();
@@ -74,13 +92,21 @@ public final class RelayUtil {
     /**
      * Asks the relay server where the QuickConnect ID's server is now.
      *
-     * @throws com.zalvono.sylib.syhttp3.relay.RelayException (once written) if the relay knows no
-     *                                                       such server or it is offline
+     * @throws RelayException if the relay knows no such server or it is offline
+     * @throws IOException      if the relay cannot be reached
      */
     @NonNull
-    public static RelayRecord resolve(@NonNull RelayRecordKey key, boolean isHttps) {
-        // The relay stand-in server and its protocol come with the QuickConnect issue.
-        throw new UnsupportedOperationException("GAPS §1");
+    public static RelayRecord resolve(@NonNull RelayRecordKey key, boolean isHttps) throws IOException {
+        HttpUrl url = HttpUrl.get(System.getProperty("relay.url", "http://127.0.0.1:15000")).newBuilder()
+                .addPathSegments("relay/resolve").addQueryParameter("id", key.getServerId())
+                .addQueryParameter("https", String.valueOf(isHttps)).build();
+        try (Response response = CLIENT.newCall(new Request.Builder().url(url).build()).execute()) {
+            JsonObject answer = JsonParser.parseString(response.body().string()).getAsJsonObject();
+            if (answer.has("errno")) {
+                throw new RelayException(answer.get("errno").getAsInt());
+            }
+            return new RelayRecord(new URL(answer.get("url").getAsString()));
+        }
     }
 
     @Nullable
