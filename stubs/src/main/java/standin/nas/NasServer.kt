@@ -35,7 +35,7 @@ class WebCall(val server: NasServer, val exchange: HttpExchange, val params: Map
     fun param(name: String): String = optParam(name) ?: throw WebError(WebApi.ERR_PARAM)
 
     fun optParam(name: String): String? =
-        params[name]?.let { if (it.length >= 2 && it.startsWith("\"") && it.endsWith("\"")) it.substring(1, it.length - 1) else it }
+        params[name]?.let { if (it.length >= 2 && it.startsWith("\"") && it.endsWith("\"")) Gson().fromJson(it, String::class.java) else it }
 
     /** The signed-in user of this request's session, or error 119. */
     fun user(): NasUser {

@@ -1,6 +1,7 @@
 package com.zalvono.dschat.util
 
 import android.app.Notification
+import androidx.core.app.NotificationCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -8,6 +9,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.Gson
 import com.zalvono.dschat.App
+import com.zalvono.dschat.R
 import com.zalvono.dschat.data.local.DatabaseHelper
 import com.zalvono.dschat.data.local.PreferencesHelper
 import com.zalvono.dschat.data.model.User
@@ -57,8 +59,9 @@ class PushNotificationUtilsTest {
         (1..6).forEach { push(server, 1, "m$it") }
         push(server, 1, "in thread", threadId = 7)
         val general = shownNotification(1)!!
-        println("EXTRAS " + general.extras.keySet().associateWith { general.extras.get(it) })
         assertEquals(listOf("m2", "m3", "m4", "m5", "m6"), general.lines())
+        val person = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(general)!!.user
+        assertEquals(listOf("general", true), listOf(person.name, person.icon != null))
         assertEquals(listOf("in thread"), shownNotification(1, 7)!!.lines())
         assertEquals(listOf("Snooze", "Reply"), general.actionTitles())
         val delete = shadowOf(general.deleteIntent).savedIntent
@@ -67,7 +70,7 @@ class PushNotificationUtilsTest {
         assertEquals(listOf("1"), ShortcutManagerCompat.getDynamicShortcuts(app).map { it.id })
         val bubble = shadowOf(general.bubbleMetadata!!.intent).savedIntent
         val activity = Robolectric.buildActivity(BubbleActivity::class.java, bubble).setup().get()
-        waitFor { screenText(activity.window.decorView) == listOf("Hello") }
+        waitFor { screenText(activity.findViewById(R.id.bubble_container)) == listOf("Hello") }
 
         // No reply where the channel is encrypted, or its bot has no outgoing URL.
         push(server, 5, "secret")
@@ -88,9 +91,10 @@ class PushNotificationUtilsTest {
         push(server, 1, "a")
         val key = prefs.getSasShareKey()!!
         push(server, 1, "b")
-        prefs.setSasShareKey(key.reversed())
+        val wrongKey = "A".repeat(43) + "="
+        prefs.setSasShareKey(wrongKey)
         push(server, 1, "c")
-        assertNotEquals(key.reversed(), prefs.getSasShareKey())
+        assertNotEquals(wrongKey, prefs.getSasShareKey())
         push(server, 1, "d")
         assertEquals(listOf("a", "b", "New message", "d"), shownNotification(1)!!.lines())
     }

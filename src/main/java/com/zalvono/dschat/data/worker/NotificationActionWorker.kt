@@ -36,7 +36,7 @@ class NotificationActionWorker(context: Context, params: WorkerParameters) : Wor
                     PushNotificationUtils.showNotificationReplyResult(applicationContext, it, channelId, postId, threadId, message)
                 }
             }
-            // Restarts into a downloaded update; the store answers at once when there is none.
+            // Asks the store to install the downloaded update (the app restarts); a refusal at once fails.
             ACTION_COMPLETE_UPDATE -> AppUpdateManagerFactory.create(applicationContext).completeUpdate()
                 .let { !it.isComplete || it.isSuccessful }
             else -> false

@@ -4,8 +4,10 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
-import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
@@ -37,9 +39,11 @@ class ConnectionsActivity : AppCompatActivity(), AllConnectionAdapter.Callbacks 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(RecyclerView(this).apply {
-            layoutManager = LinearLayoutManager(context)
-            adapter = ConcatAdapter(current, history)
+        // The adapters take the row's layout position as their own, so each gets a list.
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(rows(current), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            addView(rows(history), LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         })
         val color = Color.parseColor(AvatarUtil.MY_AVATAR_COLOR)
         val inUse = preferencesHelper.account?.let { HistoryRecordWrapper(HistoryRecord(it.userInputAddress, it.account, it.isHttps), 0, color, true) }
@@ -56,6 +60,9 @@ class ConnectionsActivity : AppCompatActivity(), AllConnectionAdapter.Callbacks 
                 current.notifyItemChanged(0)
             }, {})
     }
+
+    private fun rows(adapter: AllConnectionAdapter) =
+        RecyclerView(this).also { it.layoutManager = LinearLayoutManager(this); it.adapter = adapter }
 
     override fun onClickHistoryLogin(record: HistoryRecord) = ActivityUtil.navigateToLoginActivity(
         this, LoginData(record.userInputAddress, record.account, record.isHttps), LoginActivity::class.java

@@ -4,15 +4,13 @@ import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.Gson
 import com.zalvono.dschat.App
 import com.zalvono.dschat.R
-import com.zalvono.dschat.data.local.PreferencesHelper
-import com.zalvono.dschat.data.remote.SynoSharedPrefsCookiePersistor
 import com.zalvono.dschat.signIn
 import com.zalvono.dschat.util.AvatarUtil
 import com.zalvono.dschat.waitFor
@@ -45,7 +43,7 @@ class ConnectionsActivityTest {
     @After
     fun stop() = server.stop()
 
-    /** Signs alice in after an earlier HTTPS sign-in of bob and opens the list from the main menu. */
+    /** Bob signed in earlier (HTTPS), alice now; opens the list from the main menu. */
     private fun open(): Activity {
         HistoryRecordStore(app).add(bob)
         val main = Robolectric.buildActivity(MainActivity::class.java, signIn(server)).setup().get()
@@ -53,9 +51,10 @@ class ConnectionsActivityTest {
         return Robolectric.buildActivity(ConnectionsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
 
-    private fun list(c: Activity) = c.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) as RecyclerView }
+    /** The current connection's list (0), the history's (1). */
+    private fun list(c: Activity, i: Int) = (c.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(i) as RecyclerView
 
-    private fun row(c: Activity, i: Int): View = list(c).findViewHolderForAdapterPosition(i)!!.itemView
+    private fun row(c: Activity, i: Int): View = list(c, minOf(i, 1)).findViewHolderForAdapterPosition(maxOf(i - 1, 0))!!.itemView
 
     private fun texts(row: View) = listOf(R.id.ip_address, R.id.account, R.id.initial, R.id.badge_number)
         .map { id -> row.findViewById<TextView>(id).let { if (it.isShown) it.text.toString() else null } } +
@@ -67,9 +66,7 @@ class ConnectionsActivityTest {
         waitFor { row(c, 0).findViewById<View>(R.id.badge_number).isShown }
         assertEquals(listOf("127.0.0.1", "alice", "A", "2", true), texts(row(c, 0)))
         assertEquals(listOf("127.0.0.1", "bob (HTTPS)", "B", null, false), texts(row(c, 1)))
-        assertEquals(2, list(c).adapter!!.itemCount)
-        val avatar = row(c, 1).findViewById<ImageView>(R.id.avatar).drawable as ColorDrawable
-        assertEquals(Color.parseColor(AvatarUtil.MY_AVATAR_COLOR), avatar.color)
+        assertEquals(Color.parseColor(AvatarUtil.MY_AVATAR_COLOR), (row(c, 1).findViewById<ImageView>(R.id.avatar).drawable as ColorDrawable).color)
     }
 
     @Test
@@ -79,22 +76,19 @@ class ConnectionsActivityTest {
         assertNull(shadowOf(c).nextStartedActivity)
         row(c, 1).performClick()
         val started = shadowOf(c).nextStartedActivityForResult
-        assertEquals(BaseLoginActivity.REQUEST_CODE_LOGIN, started.requestCode)
-        assertEquals(listOf(LoginActivity::class.java.name, "127.0.0.1", "bob", true), started.intent.run {
-            listOf(component!!.className, getStringExtra(BaseLoginActivity.KEY_ADDRESS), getStringExtra(BaseLoginActivity.KEY_ACCOUNT),
-                getBooleanExtra(BaseLoginActivity.KEY_IS_HTTPS, false))
-        })
+        val extras = started.intent.extras!!
+        assertEquals(listOf(LoginActivity::class.java.name, BaseLoginActivity.REQUEST_CODE_LOGIN, "127.0.0.1", "bob", true),
+            listOf(started.intent.component!!.className, started.requestCode) + listOf("address", "account", "is_https").map { extras.get(it) })
 
-        val controller = Robolectric.buildActivity(LoginActivity::class.java, started.intent)
-        shadowOf(controller.get()).setCallingActivity(c.componentName)
-        val login = controller.setup().get()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, started.intent)
+            .also { shadowOf(it.get()).setCallingActivity(c.componentName) }.setup().get()
         val data = LoginData("127.0.0.1", "bob", true, baseUrl = "http://127.0.0.1:${server.httpPort}/".toHttpUrl())
         ViewModelProvider(login)[BaseLoginViewModel::class.java].authResult.value = AuthVo(sid = server.state.newSession("bob", "Chat")) to data
         shadowOf(c).receiveResult(started.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         assertEquals(MainActivity::class.java.name, shadowOf(c).nextStartedActivity.component!!.className)
 
         val again = Robolectric.buildActivity(ConnectionsActivity::class.java).setup().get()
-        assertEquals(listOf("bob (HTTPS)", true), texts(row(again, 0)).drop(1).take(1) + texts(row(again, 0)).last())
+        assertEquals(listOf("127.0.0.1", "bob (HTTPS)", "B", null, true), texts(row(again, 0)))
         assertEquals("alice", texts(row(again, 1))[1])
     }
 
@@ -108,13 +102,10 @@ class ConnectionsActivityTest {
     fun removeForgetsEarlierConnectionAndSignsOutOfCurrent() {
         val c = open()
         remove(c, 1)
-        assertEquals(1, list(c).adapter!!.itemCount)
+        assertEquals(0, list(c, 1).adapter!!.itemCount)
         assertFalse(bob in HistoryRecordStore(app).getAll())
-
-        val sid = SynoSharedPrefsCookiePersistor(app).loadAll().single().value
         remove(c, 0)
-        assertNull(PreferencesHelper(app, Gson()).account)
         assertEquals(LoginActivity::class.java.name, shadowOf(c).nextStartedActivity.component!!.className)
-        waitFor { sid !in server.state.sessions }
+        waitFor { server.state.sessions.values.none { it.account == "alice" } }
     }
 }

@@ -39,16 +39,17 @@ class EncryptActivityTest {
         nas.stop()
     }
 
-    /** Runs [option] as the settings start it, with the fields typed in; true when it ended with OK and "key_update". */
+    /** Runs [option] as the settings start it; true when it ended with OK and "key_update". */
     private fun run(option: Int, passphrase: String, confirm: String = passphrase, old: String = ""): Boolean {
-        val activity = Robolectric.buildActivity(EncryptActivity::class.java, Intent().putExtra("encryptOption", option))
-            .setup().get()
+        val intent = Intent().putExtra("encryptOption", option)
+        val activity = Robolectric.buildActivity(EncryptActivity::class.java, intent).setup().get()
         mapOf(R.id.old_passphrase to old, R.id.passphrase to passphrase, R.id.confirm_passphrase to confirm)
             .forEach { (id, text) -> activity.findViewById<EditText>(id).setText(text) }
         val submit = activity.findViewById<Button>(R.id.encrypt_submit)
         submit.performClick()
         waitFor { activity.isFinishing || submit.isEnabled }
-        return activity.isFinishing && shadowOf(activity).resultCode == Activity.RESULT_OK && events.removeAt(0) == "key_update"
+        return activity.isFinishing && shadowOf(activity).resultCode == Activity.RESULT_OK &&
+            events.removeAt(0) == "key_update"
     }
 
     /** Another device of the same user: the public key is known, the private key is not. */

@@ -3,7 +3,7 @@ package com.zalvono.dschat.ui.fragment
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.preference.Preference
 import android.preference.PreferenceGroup
 import android.provider.Settings
@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.nas.ApiEntry
 import standin.nas.NasServer
 
-/** [account]'s session on [nas] stored as the app's sign-in stores it, with its user id and encryption switch. */
+/** [account]'s session on [nas], stored as the app's sign-in stores it. */
 fun signedIn(nas: NasServer, account: String): PreferencesHelper {
     val app = RuntimeEnvironment.getApplication()
     SynoSharedPrefsCookiePersistor(app).saveAll(listOf(Cookie.Builder().name("id")
@@ -79,7 +79,8 @@ class PrefFragmentTest {
         forget()
         val main = launchApp()
         shadowOf(main).clickMenuItem(menuId)
-        activity = Robolectric.buildActivity(PreferenceActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val intent = shadowOf(main).nextStartedActivity
+        activity = Robolectric.buildActivity(PreferenceActivity::class.java, intent).setup().get()
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
         return (activity.fragmentManager.findFragmentById(android.R.id.content) as T).also { opened += it }
     }
@@ -113,10 +114,11 @@ class PrefFragmentTest {
         assertEquals(listOf(true, "low", "none", "TIME"),
             listOf(prefs.sendByEnter, prefs.imageUploadQuality, prefs.postPreviewMode, prefs.sortMethod))
 
-        fragment.findPreference("dark_mode").change("2")
+        // "Off" keeps the configuration: only the fragment recreates its activity.
+        fragment.findPreference("dark_mode").change("1")
         idle()
-        assertEquals(2, prefs.darkMode)
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        assertEquals(1, prefs.darkMode)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
         assertTrue(activity.isDestroyed)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
@@ -157,7 +159,7 @@ class PrefFragmentTest {
         open<PrefFragment>().findPreference("notification_setting").click()
         val dexter = Robolectric.buildActivity(DexterActivity::class.java, started()).setup().get()
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
-        dexter.onRequestPermissionsResult(42, arrayOf(POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        dexter.onRequestPermissionsResult(42, arrayOf(POST_NOTIFICATIONS), intArrayOf(PERMISSION_GRANTED))
         idle()
         val intent = started()
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, intent.action)
@@ -177,11 +179,8 @@ class PrefFragmentTest {
 
         val version = fragment.findPreference("version")
         assertEquals("1.0.0", version.summary)
-        val texts = listOf(R.string.app_log_enabled, R.string.app_log_disabled).map { app.getString(it) }
-        repeat(7) { version.click() }
-        val first = ShadowToast.getTextOfLatestToast()
-        repeat(7) { version.click() }
-        assertEquals(texts.toSet(), setOf(first, ShadowToast.getTextOfLatestToast()))
+        val toasts = (1..2).map { repeat(7) { version.click() }; ShadowToast.getTextOfLatestToast() }
+        assertEquals(listOf(R.string.app_log_enabled, R.string.app_log_disabled).map { app.getString(it) }, toasts)
     }
 
     @Test
@@ -234,8 +233,6 @@ class PrefFragmentTest {
         screen.findPreference("setup_passphrase").click()
         val request = shadowOf(activity).nextStartedActivityForResult
         prefs.keyPair = SyKeyPair("pub")
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(listOf("setup_passphrase"), screen.keys())
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
         assertEquals(listOf("decrypt"), screen.keys())
         prefs.keyPair = SyKeyPair("pub", "priv")

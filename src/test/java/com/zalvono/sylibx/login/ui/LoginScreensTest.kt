@@ -92,8 +92,7 @@ class LoginScreensTest {
         assertFalse(login.isFinishing || login.findViewById<View>(R.id.progress_login).isShown)
 
         login.next("127.0.0.1:1")
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertTrue(login.getString(R.string.error_connect_fail_title) in shown())
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true && login.getString(R.string.error_connect_fail_title) in shown() }
     }
 
     @Test
@@ -147,9 +146,8 @@ class LoginScreensTest {
         val login = start()
         shadowOf(login).setCallingActivity(ComponentName(login, MainActivity::class.java))
         login.next("127.0.0.1")
-        waitFor { shadowOf(login).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(login).nextStartedActivityForResult.intent
-
+        var request = Intent()
+        waitFor { shadowOf(login).nextStartedActivityForResult?.intent?.also { request = it }?.hasExtra("authIntent") == true }
         @Suppress("DEPRECATION")
         val intent = request.getParcelableExtra<Intent>("authIntent")!!
         val info = login.packageManager.resolveActivity(intent, 0)!!.activityInfo
@@ -160,6 +158,10 @@ class LoginScreensTest {
         assertEquals(url, web.text(R.id.toolbar_url).text)
         assertEquals(url, shadowOf(view).lastLoadedUrl)
         assertTrue(web.findViewById<View>(R.id.progress).isShown)
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks()
+        view.loadUrl(url)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(view.title, web.text(R.id.toolbar_title).text)
 
         val client = shadowOf(view).webViewClient
         fun req(u: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
@@ -180,7 +182,7 @@ class LoginScreensTest {
             client.onReceivedHttpError(view, req(url), WebResourceResponse("text/html", "UTF-8", code, "x", null, null))
         }
         assertTrue(shadowOf(view).lastLoadedUrl.endsWith("&code=500"))
-        shadowOf(view).performSuccessfulPageLoadClientCallbacks()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(web.getString(R.string.error), web.text(R.id.toolbar_title).text)
 
         val ssl = SslError(SslError.SSL_UNTRUSTED, SslCertificate(server!!.certificate.certificate), url)
@@ -202,7 +204,7 @@ class LoginScreensTest {
         assertEquals(transport.webView, web.findViewById<ViewGroup>(R.id.popup_layout).getChildAt(0))
 
         val redirect = OkHttpClient.Builder().followRedirects(false).build()
-            .newCall(Request.Builder().url("$url&passwd=alice-pass").build()).execute().use { it.header("Location")!! }
+            .newCall(Request.Builder().url("$url&account=alice&passwd=alice-pass").build()).execute().use { it.header("Location")!! }
         assertTrue(client.shouldOverrideUrlLoading(view, req(redirect)))
         val handedBack = shadowOf(web).nextStartedActivity
         assertEquals("net.openid.appauth.RedirectUriReceiverActivity", login.packageManager.resolveActivity(handedBack, 0)!!.activityInfo.name)
