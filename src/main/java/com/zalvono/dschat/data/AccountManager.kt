@@ -1,7 +1,7 @@
 package com.zalvono.dschat.data
 
 import android.content.Context
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
@@ -37,7 +37,7 @@ class AccountManager(
     private val databaseHelper: DatabaseHelper,
     private val okHttpClient: OkHttpClient,
 ) {
-    private val gson = Gson()
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
 
     /** The avatar image of a user at the given version; type is the size ("S", "M", "L"). */
     fun fetchAvatar(userId: Int, type: String, avatarVersion: Long): Observable<InputStream>? =
