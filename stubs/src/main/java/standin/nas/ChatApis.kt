@@ -19,12 +19,10 @@ object ChatApis {
         }
         server.method("SYNO.Chat.Channel.Member", "list") { call -> mapOf("members" to channel(call).members) }
         server.method("SYNO.Chat.User", "get") { call ->
-            call.user()
-            val user = state.users.firstOrNull { it.userId.toString() == call.param("user_id") } ?: throw WebError(WebApi.ERR_PARAM)
-            mapOf("user" to with(user) {
-                mapOf("userId" to userId, "username" to account, "nickname" to nickname, "type" to type,
-                    "privileges" to privileges, "avatarColor" to avatarColor, "avatarVersion" to avatarVersion, "chatBotOutgoingUrl" to chatBotOutgoingUrl)
-            })
+            val me = call.user()
+            // Without a user_id: the session's own user, with the server's encryption setting.
+            val id = call.optParam("user_id") ?: return@method mapOf("user" to view(me), "allow_encryption" to state.allowEncryption)
+            mapOf("user" to view(state.users.firstOrNull { it.userId.toString() == id } ?: throw WebError(WebApi.ERR_PARAM)))
         }
         server.method("SYNO.Chat.Post", "list") { call ->
             val channelId = channel(call).channelId
@@ -41,6 +39,11 @@ object ChatApis {
             channel.members.filter { it != uid }.forEach { channel.unread.merge("$it", 1, Int::plus) }
             mapOf("post_id" to post.postId)
         }
+    }
+
+    private fun view(user: NasUser) = with(user) {
+        mapOf("userId" to userId, "username" to account, "nickname" to nickname, "type" to type,
+            "privileges" to privileges, "avatarColor" to avatarColor, "avatarVersion" to avatarVersion, "chatBotOutgoingUrl" to chatBotOutgoingUrl)
     }
 
     /** The `channel_id` channel, if the session's user is a member. */

@@ -51,6 +51,8 @@ class NasState(
     val users: MutableList<NasUser> = mutableListOf(),
     val channels: MutableList<NasChannel> = mutableListOf(),
     val posts: MutableList<NasPost> = mutableListOf(),
+    /** Whether the server lets its users encrypt channels. */
+    var allowEncryption: Boolean = true,
 ) {
     @Transient
     val sessions = HashMap<String, NasSession>()

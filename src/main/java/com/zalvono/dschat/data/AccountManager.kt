@@ -59,6 +59,13 @@ class AccountManager(
         request<Map<String, ApiVo>>("SYNO.API.Info", "query", null, "query" to "all").also { apiManager.putAll(it) }
     }
 
+    /** The signed-in user, keeping its id and the server's encryption setting in the settings. */
+    fun fetchMe(): Observable<User> = Observable.fromCallable {
+        val data = request<JsonObject>("SYNO.Chat.User", "get", null)
+        preferencesHelper.setAllowEncryption(data.get("allow_encryption")?.asBoolean == true)
+        gson.fromJson(data.get("user"), User::class.java).also { preferencesHelper.myUserId = it.userId() }
+    }
+
     /** A user from the cache, else from the server; none if the server refuses it (no such user). */
     fun queryUser(userId: Int): Observable<User> = databaseHelper.queryUser(userId).switchIfEmpty(
         Observable.fromCallable {

@@ -10,7 +10,7 @@ import com.zalvono.dschat.data.local.PreferencesHelper
 import javax.inject.Inject
 
 /**
- * Checks whether the chat package on the server was updated, refreshing the API list when it was.
+ * Refreshes the API list, so that an updated chat package on the server is used with its new APIs.
  */
 class PackageUpdateWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
@@ -26,6 +26,11 @@ class PackageUpdateWorker(context: Context, params: WorkerParameters) : Worker(c
     override fun doWork(): Result {
         val component = App.getInstance(applicationContext).workerComponent ?: return Result.failure()
         component.inject(this)
-        TODO("GAPS §8")
+        return try {
+            mAccountManager.queryApis().toBlocking().first()
+            Result.success()
+        } catch (e: Exception) {
+            Result.retry()
+        }
     }
 }

@@ -45,7 +45,7 @@ class LoginActivity : BaseLoginActivity() {
 
     /**
      * Keeps the account and its session cookie for the app's client, then queries the server's
-     * API table before going on.
+     * API table and the signed-in user before going on.
      */
     private fun onLoginSuccess(loginData: LoginData, authVo: AuthVo) {
         PreferencesHelper(this, Gson()).account = loginData
@@ -56,7 +56,7 @@ class LoginActivity : BaseLoginActivity() {
             SynoSharedPrefsCookiePersistor(this).saveAll(listOf(cookie))
         }
         val component = App.getInstance(this).createUserComponent(this) ?: return
-        component.accountManager().queryApis()
+        component.accountManager().queryApis().flatMap { component.accountManager().fetchMe() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

@@ -48,6 +48,8 @@ class MainActivityTest {
         assertTrue(apiManager.support("SYNO.Chat.Channel", 2))
         val cookie = SynoSharedPrefsCookiePersistor(app).loadAll().single()
         assertEquals("id" to "alice", cookie.name to server.state.sessions[cookie.value]!!.account)
+        val prefs = app.userComponent!!.preferencesHelper()
+        assertEquals(1 to true, prefs.myUserId to prefs.allowEncryption())
     }
 
     @Test
