@@ -9,6 +9,7 @@ import com.zalvono.dschat.data.local.PreferencesHelper
 import com.zalvono.dschat.data.remote.SynoSharedPrefsCookiePersistor
 import com.zalvono.sylibx.login.model.AuthVo
 import com.zalvono.sylibx.login.model.LoginData
+import com.zalvono.sylibx.login.util.SynoLoginUtil
 import com.zalvono.sylibx.login.ui.BaseLoginActivity
 import com.zalvono.sylibx.login.ui.viewmodel.BaseLoginViewModel
 import com.zalvono.sylibx.switchaccount.core.history.HistoryRecordStore
@@ -52,7 +53,7 @@ class LoginActivity : BaseLoginActivity() {
         HistoryRecordStore(this).add(HistoryRecord(loginData.userInputAddress, loginData.account, loginData.isHttps))
         val baseUrl = loginData.baseUrl
         if (baseUrl != null && authVo.sid != null) {
-            val cookie = Cookie.Builder().name("id").value(authVo.sid).hostOnlyDomain(baseUrl.host).path("/").build()
+            val cookie = Cookie.Builder().name("id").value(authVo.sid).hostOnlyDomain(SynoLoginUtil.parseRealUrl(baseUrl).host).path("/").build()
             SynoSharedPrefsCookiePersistor(this).saveAll(listOf(cookie))
         }
         val component = App.getInstance(this).createUserComponent(this) ?: return
