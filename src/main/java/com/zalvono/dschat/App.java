@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.google.gson.Gson;
 import com.zalvono.dschat.data.ConnectionStateManager;
 import com.zalvono.dschat.data.local.PreferencesHelper;
+import com.zalvono.dschat.data.worker.PackageUpdateWorker;
 import com.zalvono.dschat.injection.component.IWorkerComponent;
 import com.zalvono.dschat.injection.component.PushComponent;
 import com.zalvono.dschat.injection.component.PushComponentImpl;
@@ -62,7 +63,9 @@ public class App extends Application {
 
         RetryLogoutManager.Companion.retryLogout(this, GlobalScope.INSTANCE);
 
-        createUserComponent(this);
+        if (createUserComponent(this) != null) {
+            PackageUpdateWorker.enqueue(this);
+        }
     }
 
     /** True while any of the app's activities is started (tracked by the passcode observer). */

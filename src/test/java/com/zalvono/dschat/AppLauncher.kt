@@ -5,12 +5,20 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.zalvono.dschat.ui.activity.MainActivity
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Launches the launcher activity as the system would and follows each activity it starts. */
+/**
+ * Launches the launcher activity as the system would (WorkManager set up first, as androidx.startup
+ * does on a device) and follows each activity it starts.
+ */
 fun launchApp(): Activity {
+    WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     var activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()

@@ -29,14 +29,17 @@ object ChatApis {
             val threadId = call.optParam("thread_id")?.toLong() ?: 0
             mapOf("posts" to state.posts.filter { it.channelId == channelId && it.threadId == threadId })
         }
-        // A new post counts as unread for the other members.
+        // A new post counts as unread for the other members, a thread post in its thread too.
         server.method("SYNO.Chat.Post", "create") { call ->
             val channel = channel(call)
             val uid = call.user().userId
             val post = NasPost((state.posts.maxOfOrNull { it.postId } ?: 0) + 1, channel.channelId,
                 call.optParam("thread_id")?.toLong() ?: 0, uid, call.param("message"), System.currentTimeMillis())
             state.posts.add(post)
-            channel.members.filter { it != uid }.forEach { channel.unread.merge("$it", 1, Int::plus) }
+            channel.members.filter { it != uid }.forEach {
+                channel.unread.merge("$it", 1, Int::plus)
+                if (post.threadId != 0L) channel.unreadThreads.getOrPut("$it") { mutableMapOf() }.merge(post.threadId, 1, Int::plus)
+            }
             mapOf("post_id" to post.postId)
         }
     }
@@ -60,6 +63,7 @@ object ChatApis {
             "chatBot" to (c.type == "chatbot"), "star" to (uid in c.starredBy), "hidden" to (uid in c.hiddenBy),
             "encrypted" to c.encrypted, "totalMemberCount" to c.members.size, "members" to c.members,
             "lastViewAt" to (c.lastViewAt["$uid"] ?: 0L), "unread" to unread, "badgeNumber" to unread,
+            "unreadThreadMap" to c.unreadThreads["$uid"].orEmpty(),
             "channelOrderTime" to (state.posts.filter { it.channelId == c.channelId }.maxOfOrNull { it.createAt } ?: 0L),
         )
     }

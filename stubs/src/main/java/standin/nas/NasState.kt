@@ -34,6 +34,8 @@ class NasChannel(
     val starredBy: List<Int> = emptyList(),
     val hiddenBy: List<Int> = emptyList(),
     val unread: MutableMap<String, Int> = mutableMapOf(),
+    /** Per user id: the unread posts of each thread (by thread id). */
+    val unreadThreads: MutableMap<String, MutableMap<Long, Int>> = mutableMapOf(),
     val lastViewAt: Map<String, Long> = emptyMap(),
 )
 

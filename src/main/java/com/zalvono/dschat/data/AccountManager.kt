@@ -59,11 +59,17 @@ class AccountManager(
         request<Map<String, ApiVo>>("SYNO.API.Info", "query", null, "query" to "all").also { apiManager.putAll(it) }
     }
 
-    /** The signed-in user, keeping its id and the server's encryption setting in the settings. */
+    /**
+     * The signed-in user, keeping its id and the server's encryption setting in the settings, and
+     * the user in the cache (where [queryUser] finds it offline).
+     */
     fun fetchMe(): Observable<User> = Observable.fromCallable {
         val data = request<JsonObject>("SYNO.Chat.User", "get", null)
         preferencesHelper.setAllowEncryption(data.get("allow_encryption")?.asBoolean == true)
-        gson.fromJson(data.get("user"), User::class.java).also { preferencesHelper.myUserId = it.userId() }
+        gson.fromJson(data.get("user"), User::class.java).also {
+            preferencesHelper.myUserId = it.userId()
+            databaseHelper.putUsers(listOf(it))
+        }
     }
 
     /** A user from the cache, else from the server; none if the server refuses it (no such user). */

@@ -11,6 +11,7 @@ import com.google.gson.Gson
 import com.zalvono.dschat.App
 import com.zalvono.dschat.data.event.RelinkEvent
 import com.zalvono.dschat.data.local.PreferencesHelper
+import com.zalvono.dschat.data.remote.SynoSharedPrefsCookiePersistor
 import com.zalvono.dschat.data.service.ConnectivityService
 import com.zalvono.dschat.signIn
 import com.zalvono.dschat.waitFor
@@ -23,6 +24,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,6 +116,7 @@ class ConnectionStateManagerTest {
         updateRelay()
         waitFor { states.size == 2 }
         assertEquals(listOf("connecting", "connected"), states)
+        assertTrue(SynoSharedPrefsCookiePersistor(app).loadAll().any { it.name == "id" && it.domain == "localhost" })
 
         // An ID the relay no longer knows is only logged.
         System.setProperty("nas.quickConnectId", "other")

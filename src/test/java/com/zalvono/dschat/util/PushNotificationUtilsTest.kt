@@ -22,6 +22,8 @@ import com.zalvono.dschat.signIn
 import com.zalvono.dschat.ui.activity.BubbleActivity
 import com.zalvono.dschat.waitFor
 import com.zalvono.sylibx.passcode.PassCodeObserver
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -103,9 +105,13 @@ class PushNotificationUtilsTest {
     fun readChannelsAreClearedAndPreviewsFetchedAsSet() {
         push(server, 1, "read elsewhere")
         push(server, 6, "still unread")
+        val bob = server.state.newSession("bob", "Chat")
+        OkHttpClient().newCall(Request.Builder().url("http://127.0.0.1:${server.httpPort}/webapi/entry.cgi?api=SYNO.Chat.Post&method=create&version=1&channel_id=6&thread_id=9&message=t&_sid=$bob").build()).execute().close()
+        push(server, 6, "in thread", threadId = 9)
         TestListenableWorkerBuilder<ClearReadNotificationWorker>(app).build().doWork()
         waitFor { shownNotification(1) == null }
         assertEquals(listOf("still unread"), shownNotification(6)!!.lines())
+        assertEquals(listOf("in thread"), shownNotification(6, 9)!!.lines())
 
         val cache = DatabaseHelper(app)
         assertEquals(listOf("Release out", "Notes added"), cache.queryPosts(6).toBlocking().single().map { it.message })

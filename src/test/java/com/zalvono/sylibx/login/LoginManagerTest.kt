@@ -7,7 +7,13 @@ import android.os.Looper
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityOptionsCompat
+import android.widget.ListView
 import com.franmontiel.persistentcookiejar.PersistentCookieJar
+import com.google.gson.Gson
+import com.zalvono.dschat.App
+import com.zalvono.dschat.data.local.PreferencesHelper
+import com.zalvono.dschat.launchApp
+import com.zalvono.dschat.waitFor
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache
 import com.zalvono.sylib.syapi.webapi.vos.ApiVo
 import com.zalvono.sylibx.login.api.SuggestConnWebApi
@@ -222,6 +228,18 @@ class LoginManagerTest {
         assertTrue(call())
         assertEquals(listOf("method=resume", "method=get"), sent.map(method))
         assertNotNull(sent[1].header("X-SYNO-HASH"))
+    }
+
+    @Test
+    fun codeLoginAccountResumesWithTheAppsApiTable() {
+        codeSignIn()
+        val data = next("success")[1] as LoginData
+        PreferencesHelper(app, Gson()).account = data
+        App.getInstance(app).createUserComponent(app)!!.accountManager().queryApis().toBlocking().single()
+        // A retried sign-out leaves no cached table for the server.
+        ConnectionManager(app, data.baseUrl!!, "alice", "127.0.0.1").clearData()
+        val list = launchApp().findViewById<ListView>(com.zalvono.dschat.R.id.channel_list)
+        waitFor { list.adapter != null }
     }
 
     @Test

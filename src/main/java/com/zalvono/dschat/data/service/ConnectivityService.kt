@@ -106,7 +106,10 @@ class ConnectivityService : RelayService(),
                 val cookies: List<Cookie> = cookieJar.loadForRequest(url)
                 // save cookies for new url
                 val url2 = newURL.toHttpUrlOrNull() ?: return
-                cookieJar.saveFromResponse(url2, cookies.mapNotNull { Cookie.parse(url2, it.toString()) })
+                val moved = cookies.mapNotNull { Cookie.parse(url2, it.toString()) }
+                cookieJar.saveFromResponse(url2, moved)
+                // kept across restarts, as LoginActivity keeps the session cookie
+                SynoSharedPrefsCookiePersistor(context).saveAll(moved)
             } catch (e: Exception) {
                 Log.e(TAG, "save cookie failed: ", e)
             }

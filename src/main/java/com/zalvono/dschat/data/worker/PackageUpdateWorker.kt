@@ -1,12 +1,14 @@
 package com.zalvono.dschat.data.worker
 
 import android.content.Context
+import androidx.work.ExistingWorkPolicy
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.zalvono.dschat.App
 import com.zalvono.dschat.data.AccountManager
 import com.zalvono.dschat.data.ApiManager
 import com.zalvono.dschat.data.local.PreferencesHelper
+import com.zalvono.dschat.util.WorkManagerUtil
 import javax.inject.Inject
 
 /**
@@ -32,5 +34,14 @@ class PackageUpdateWorker(context: Context, params: WorkerParameters) : Worker(c
         } catch (e: Exception) {
             Result.retry()
         }
+    }
+
+    companion object {
+        const val TAG = "PackageUpdateWorker"
+
+        /** Refreshes the API list unless a refresh is already pending. */
+        @JvmStatic
+        fun enqueue(context: Context) =
+            WorkManagerUtil.enqueueOneTimeWork<PackageUpdateWorker>(context, TAG, existingPolicy = ExistingWorkPolicy.KEEP)
     }
 }

@@ -10,6 +10,7 @@ import com.zalvono.dschat.ui.fragment.AdvancedSearchFragment
 import com.zalvono.dschat.ui.fragment.PrefEncryptFragment
 import com.zalvono.dschat.ui.fragment.PrefFragment
 import com.zalvono.dschat.ui.fragment.PrefInfoFragment
+import com.zalvono.dschat.util.ChatShortcutManager
 import dagger.Component
 
 /**
@@ -29,6 +30,9 @@ interface UserComponent {
     fun apiManager(): ApiManager
 
     fun accountManager(): AccountManager
+
+    /** Names unnamed conversations ([ChatShortcutManager.getChannelDisPlayName]) once made. */
+    fun chatShortcutManager(): ChatShortcutManager
 
     fun inject(prefFragment: PrefFragment)
 

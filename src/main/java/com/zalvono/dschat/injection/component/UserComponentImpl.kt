@@ -86,6 +86,8 @@ class UserComponentImpl(private val module: UserModule) : UserComponent {
 
     override fun accountManager(): AccountManager = accountManagerInstance
 
+    override fun chatShortcutManager(): ChatShortcutManager = chatShortcutManager
+
     override fun inject(prefFragment: PrefFragment) {
         PrefFragment_MembersInjector.create(
             prefInfoPresenterProvider,

@@ -18,6 +18,7 @@ import com.zalvono.dschat.ui.presenter.AdvancedSearchPresenter
 import com.zalvono.dschat.ui.presenter.PrefInfoPresenter
 import com.zalvono.dschat.util.ChatShortcutManager
 import com.zalvono.dschat.util.DownloadCache
+import com.zalvono.sylib.syapi.webapi.vos.ApiVo
 import com.zalvono.sylib.syhttp3.SyHttpClient
 import com.zalvono.sylibx.login.codeauth.AuthResumeInterceptor
 import com.zalvono.sylibx.login.model.LoginData
@@ -79,7 +80,11 @@ class UserModule(context: Context, private val account: LoginData?) {
         val noise = account.noise
         val baseUrl = account.baseUrl
         if (noise != null && baseUrl != null) {
-            val conn = ConnectionManager(context, baseUrl, account.account, account.userInputAddress, cookieJar)
+            val conn = object : ConnectionManager(context, baseUrl, account.account, account.userInputAddress, cookieJar) {
+                // The API table the app keeps (AccountManager.queryApis), not only the sign-in's cache.
+                override fun getWebApiInfo(): Map<String, ApiVo> = PreferencesHelper(context, Gson()).apis
+                    ?.mapValues { (_, api) -> ApiVo(api.maxVersion, api.minVersion, api.path, api.format) } ?: super.getWebApiInfo()
+            }
             builder.addInterceptor(
                 AuthResumeInterceptor(conn, account.account, noise, SynoLoginUtil.getAuthSessionName(context))
             )

@@ -18,11 +18,17 @@ import com.zalvono.dschat.data.event.RelinkEvent
 import com.zalvono.dschat.data.local.PreferencesHelper
 import com.zalvono.dschat.data.model.Channel
 import com.zalvono.dschat.data.model.Drawer
+import com.zalvono.dschat.data.worker.SocketWorker
 import com.zalvono.dschat.injection.component.UserComponent
 import com.zalvono.dschat.util.AvatarUtil
+import com.zalvono.dschat.util.ChatShortcutManager
 import com.zalvono.dschat.util.PixelUtil
 import com.zalvono.dschat.util.comparator.ChannelTimeOrderComparator
 import com.zalvono.dschat.util.comparator.NaturalOrderComparator
+import com.zalvono.sylibx.login.throwable.LoginRevokedException
+import com.zalvono.sylibx.switchaccount.core.ui.util.LoginErrorUtil
+import com.zalvono.sylibx.webapi.throwable.WebApiErrorCode
+import com.zalvono.sylibx.webapi.throwable.WebApiException
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -55,6 +61,7 @@ class MainActivity : AppCompatActivity() {
 
         val app = App.getInstance(this)
         component = app.userComponent ?: app.createUserComponent(this) ?: return
+        SocketWorker.start(this)
         loadChannels()
     }
 
@@ -110,16 +117,27 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadChannels() {
-        val accountManager = component?.accountManager() ?: return
+        val component = component ?: return
+        component.chatShortcutManager()
         subscription?.unsubscribe()
-        subscription = accountManager.fetchChannels()
+        subscription = component.accountManager().fetchChannels()
+            // An unnamed conversation is named by its other members, as its notifications are.
+            .map { list -> list.map { if (it.name().isNullOrEmpty()) it.newBuilder().name(ChatShortcutManager.getChannelDisPlayName(it)).build() else it } }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 channels = it
                 showState(null)
                 showChannels()
-            }, { showState(it.message ?: getString(R.string.error)) })
+            }, {
+                // The server no longer accepts the stored sign-in: offer to sign in again.
+                if ((it as? WebApiException)?.webApiErrorCode in LOST_SIGN_IN) {
+                    LoginErrorUtil.showErrorWithRecord(this, LoginRevokedException(), true, null,
+                        component.preferencesHelper().account, CertificateManageActivity::class.java, LoginActivity::class.java)
+                } else {
+                    showState(it.message ?: getString(R.string.error))
+                }
+            })
     }
 
     /**
@@ -162,6 +180,11 @@ class MainActivity : AppCompatActivity() {
         }
         val size = PixelUtil.convertDpToPixel(40f, this).toInt()
         row.setCompoundDrawablesRelative(icons[id]?.apply { setBounds(0, 0, size, size) }, null, null, null)
+    }
+
+    companion object {
+        private val LOST_SIGN_IN = listOf(WebApiErrorCode.WEBAPI_ERR_SESSION_TIMEOUT,
+            WebApiErrorCode.WEBAPI_ERR_SID_NOT_FOUND, WebApiErrorCode.WEBAPI_AUTH_ERR_INVALID)
     }
 
     private fun showState(text: String?) {

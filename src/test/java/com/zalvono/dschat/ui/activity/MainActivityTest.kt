@@ -10,9 +10,14 @@ import com.zalvono.dschat.R
 import com.zalvono.dschat.data.event.RelinkEvent
 import com.zalvono.dschat.data.local.PreferencesHelper
 import com.zalvono.dschat.data.remote.SynoSharedPrefsCookiePersistor
+import com.zalvono.dschat.data.worker.PackageUpdateWorker
+import com.zalvono.dschat.data.worker.SocketWorker
 import com.zalvono.dschat.launchApp
 import com.zalvono.dschat.signIn
 import com.zalvono.dschat.waitFor
+import androidx.appcompat.app.AlertDialog
+import androidx.work.WorkManager
+import com.zalvono.sylibx.login.ui.BaseLoginActivity
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +29,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.nas.NasChannel
 import standin.nas.NasServer
+import standin.nas.NasUser
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -66,6 +74,31 @@ class MainActivityTest {
         assertEquals(
             listOf("Project 10", "Project 9", "secret", "general", "news", "random", "bob", "Helper"), names(main)
         )
+    }
+
+    @Test
+    fun unnamedConversationIsNamedByItsOtherMembers() {
+        server.state.users += NasUser(4, "carol")
+        server.state.channels += NasChannel(9, "", "conversation", listOf(1, 2, 4))
+        assertTrue("bob, carol" in names(open(signIn(server))))
+    }
+
+    @Test
+    fun aLostSignInOpensTheSignInScreenWithTheAccount() {
+        val intent = signIn(server)
+        server.state.sessions.clear()
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { shadowOf(main).peekNextStartedActivity()?.getStringExtra(BaseLoginActivity.KEY_ACCOUNT) == "alice" }
+    }
+
+    @Test
+    fun startWithAnAccountRefreshesTheApiTableAndConnects() {
+        open(signIn(server))
+        app.onCreate()
+        val work = WorkManager.getInstance(app)
+        assertEquals(listOf(1, 1), listOf(PackageUpdateWorker.TAG, SocketWorker.TAG).map { work.getWorkInfosByTag(it).get().size })
     }
 
     @Test

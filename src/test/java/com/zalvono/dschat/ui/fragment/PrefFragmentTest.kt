@@ -21,6 +21,7 @@ import com.zalvono.dschat.data.key.SyKeyPair
 import com.zalvono.dschat.data.local.PreferencesHelper
 import com.zalvono.dschat.data.remote.SynoSharedPrefsCookiePersistor
 import com.zalvono.dschat.launchApp
+import com.zalvono.dschat.signIn
 import com.zalvono.dschat.ui.activity.LoginActivity
 import com.zalvono.dschat.ui.activity.PreferenceActivity
 import com.zalvono.dschat.ui.activity.PreferenceCacheActivity
@@ -221,6 +222,14 @@ class PrefFragmentTest {
         prefs.keyPair = SyKeyPair("pub", "priv")
         EventBus.getDefault().post(PasscodeEvent("key_update"))
         waitFor { fragment.encryptKeys() == listOf("change_passphrase", "renew_key") }
+    }
+
+    @Test
+    fun settingsOpenOfflineWithTheSignedInUser() {
+        signIn(nas)
+        nas.stop()
+        val fragment = open<PrefFragment>()
+        waitFor { fragment.encryptKeys() == listOf("setup_passphrase") }
     }
 
     @Test

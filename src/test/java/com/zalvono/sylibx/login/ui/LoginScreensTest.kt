@@ -79,6 +79,8 @@ class LoginScreensTest {
         next("127.0.0.1:1")
         waitDialog(s(R.string.error_connect_fail_title))
         assertTrue(shown()[1].endsWith("\n" + s(R.string.str_learn_more)))
+        next("nosuchid")
+        waitDialog(s(R.string.error_connect_fail_relay_qc_id_fail))
 
         val vm = ViewModelProvider(login)[BaseLoginViewModel::class.java]
         fun fail(e: Exception): List<String> {

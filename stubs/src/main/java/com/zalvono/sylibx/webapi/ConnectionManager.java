@@ -188,7 +188,7 @@ public class ConnectionManager implements LogInterface {
 
     /** @return a Retrofit service of this connection. */
     @NonNull
-    public <T> T createApiService(@NonNull Class<T> service) {
+    public <T> T createApiService(@NonNull Class<T> service) throws IOException {
         return getRetrofit().create(service);
     }
 
@@ -259,7 +259,7 @@ public class ConnectionManager implements LogInterface {
         syHttpClient.trustStoredCertificates(context, address);
     }
 
-    private Retrofit getRetrofit() {
+    private Retrofit getRetrofit() throws IOException {
         synchronized (lock) {
             if (retrofit == null) {
                 OkHttpClient.Builder builder = new OkHttpClient.Builder()
@@ -281,7 +281,7 @@ public class ConnectionManager implements LogInterface {
     }
 
     /** @return the base URL with a QuickConnect ID mapped to the real server, ending in '/'. */
-    private HttpUrl realBaseUrl() {
+    private HttpUrl realBaseUrl() throws IOException {
         HttpUrl url = baseUrl;
         if (RelayUtil.isQuickConnectId(url.host())) {
             URL real = RelayUtil.getRealURL(url.url(), url.isHttps());

@@ -60,10 +60,11 @@ public final class RelayUtil {
     /**
      * @return the URL with its QuickConnect ID replaced by the real host and port of the server
      * (path and query kept); the URL itself if its host is not a QuickConnect ID.
-     * @throws IllegalStateException if the relay cannot resolve it
+     * @throws RelayException if the relay knows no such server or it is offline
+     * @throws IOException      if the relay cannot be reached
      */
     @NonNull
-    public static URL getRealURL(@NonNull URL url, boolean isHttps) {
+    public static URL getRealURL(@NonNull URL url, boolean isHttps) throws IOException {
         String host = url.getHost();
         if (!isQuickConnectId(host)) {
             return url;
@@ -71,11 +72,7 @@ public final class RelayUtil {
         RelayRecordKey key = new RelayRecordKey(host);
         RelayRecord record = RECORDS.get(key);
         if (record == null || record.getRealURL() == null) {
-            try {
-                record = resolve(key, isHttps);
-            } catch (IOException e) {
-                throw new IllegalStateException("cannot resolve " + host, e);
-            }
+            record = resolve(key, isHttps);
             putRecord(key, record);
         }
         URL real = record.getRealURL();
