@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadChannels() {
         val component = component ?: return
-        component.chatShortcutManager()
+        component.chatShortcutManager() // made, so that it names the unnamed conversations below
         subscription?.unsubscribe()
         subscription = component.accountManager().fetchChannels()
             // An unnamed conversation is named by its other members, as its notifications are.
