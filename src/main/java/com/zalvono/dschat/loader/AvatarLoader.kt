@@ -40,15 +40,15 @@ class AvatarLoader : ModelLoader<AvatarLoader.AvatarModel, InputStream> {
             val avatarVersion = user.avatarVersion()
 
             if (user.isDisabled) {
-                callback.onLoadFailed(UserDisabledException(user))
+                return callback.onLoadFailed(UserDisabledException(user))
             }
             when {
                 // A bot with appId 0 and version 0, or a human with a version of zero or less, is
-                // reported to the callback as an IOException.
+                // reported to the callback as an IOException, and nothing is fetched.
                 TextUtils.equals(user.type(), "bot") && user.appId() == 0 && avatarVersion == 0L ->
-                    callback.onLoadFailed(IOException("invalid bot version: $avatarVersion"))
+                    return callback.onLoadFailed(IOException("invalid bot version: $avatarVersion"))
                 TextUtils.equals(user.type(), "human") && user.avatarVersion() <= 0L ->
-                    callback.onLoadFailed(IOException("invalid human version: $avatarVersion"))
+                    return callback.onLoadFailed(IOException("invalid human version: $avatarVersion"))
             }
             // fetchAvatar may return null; the safe call then makes no subscription, and this
             // fetch never calls back.

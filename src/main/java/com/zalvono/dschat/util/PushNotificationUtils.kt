@@ -270,10 +270,10 @@ open class PushNotificationUtils constructor(mContext: Context) {
     }
 
     private fun getChannelNameFromMessage(message: String): String {
-        // Matches a leading "[...]" followed by whitespace. The returned group keeps the brackets
-        // and drops the whitespace. Without such a prefix this returns "", and substringAfter("")
-        // then keeps the whole message.
-        val pattern = Pattern.compile("^\\[.+\\]\\s")
+        // Matches a leading "[...]" followed by whitespace, up to the first "] ". The returned
+        // group keeps the brackets and drops the whitespace. Without such a prefix this returns "",
+        // and substringAfter("") then keeps the whole message.
+        val pattern = Pattern.compile("^\\[.+?\\]\\s")
         val matcher = pattern.matcher(message)
         if (matcher.find()) {
             val group = matcher.group().trimEnd()

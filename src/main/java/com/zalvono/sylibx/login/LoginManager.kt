@@ -567,7 +567,7 @@ open class LoginManager(context: Context,
             }
         } catch (e: Exception) {
             Log.e(TAG, e.toString())
-            onLoginFail(e, LoginData(address, "", isHttps, baseUrl = baseUrl))
+            onLoginFail(e, LoginData(address, accountFromCode, isHttps, baseUrl = baseUrl))
         }
     }
 

@@ -7,6 +7,8 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.Priority
+import com.bumptech.glide.load.data.DataFetcher
 import com.bumptech.glide.load.engine.GlideException
 import com.zalvono.dschat.App
 import com.zalvono.dschat.R
@@ -19,6 +21,7 @@ import com.zalvono.dschat.util.AvatarUtil
 import com.zalvono.dschat.waitFor
 import com.zalvono.sylibx.webapi.throwable.WebApiException
 import java.io.IOException
+import java.io.InputStream
 import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,6 +68,15 @@ class ImageLoadersTest {
         assertTrue(failure(human.avatarVersion(7).build()) is WebApiException)
         assertTrue(failure(User.builder().userId(1).avatarVersion(1).disabled(true).build()) is UserDisabledException)
         assertTrue(failure(User.builder().userId(3).type(User.TYPE_BOT).build()) is IOException)
+
+        // A refused avatar is reported once, and nothing is fetched after it.
+        val calls = mutableListOf<Any?>()
+        val disabled = AvatarLoader.AvatarModel(human.avatarVersion(1).disabled(true).build(), "S", app.userComponent!!.accountManager())
+        AvatarLoader.AvatarFetcher(disabled, disabled.accountManager).loadData(Priority.NORMAL, object : DataFetcher.DataCallback<InputStream> {
+            override fun onDataReady(data: InputStream?) { calls += data }
+            override fun onLoadFailed(e: Exception) { calls += e }
+        })
+        assertEquals(listOf(UserDisabledException::class.java), calls.map { it?.javaClass })
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -51,6 +52,7 @@ public class PrefFragment extends PrefInfoFragment {
   private PreferenceScreen mChangePref;
   private PreferenceScreen mRenewPref;
   private PreferenceScreen mAnalytics;
+  private Subscription mSubscription;
 
   public PrefFragment() {
   }
@@ -282,8 +284,9 @@ public class PrefFragment extends PrefInfoFragment {
 
   private void invalidate() {
     // defer reads the user id and builds the query only when subscribed, on the io thread. The
-    // result is handled on the main thread because it changes preferences.
-    Observable.defer(() -> {
+    // result is handled on the main thread because it changes preferences. A failed query leaves
+    // the screen as it is.
+    mSubscription = Observable.defer(() -> {
       int myUserId = mPreferencesHelper.getMyUserId();
       return mAccountManager.queryUser(myUserId);
     }).observeOn(AndroidSchedulers.mainThread())
@@ -316,7 +319,7 @@ public class PrefFragment extends PrefInfoFragment {
           //If don't have the qualification of Function then remove Crypto Preference
           getPreferenceScreen().removePreference(mEncryptPref);
         }
-      });
+      }, throwable -> LoggerUtil.e("query user fail ", throwable));
   }
 
   @Override
@@ -331,6 +334,9 @@ public class PrefFragment extends PrefInfoFragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (mSubscription != null) {
+      mSubscription.unsubscribe();
+    }
     // Pairs with bindEasterEgg in initView.
     AppLogUtil.unBindEasterEgg();
   }

@@ -52,9 +52,10 @@ class AuthResumeInterceptor(
             request
         }
 
-        // Snapshot taken before the call so that, on session expiry, we can tell whether another
-        // request already replaced the helper while this one was in flight.
+        // Snapshots taken before the call so that, on session expiry, we can tell whether another
+        // request already replaced the helper or resumed the session while this one was in flight.
         val oldNoiseHelper = noiseHelper
+        val now = System.currentTimeMillis()
 
         val response = chain.proceed(newRequest)
 
@@ -91,7 +92,6 @@ class AuthResumeInterceptor(
                             // started with; otherwise the newer helper's hash is reused.
                             getSynoHashHeader(oldNoiseHelper == noiseHelper)
                         } else {
-                            val now = System.currentTimeMillis()
                             synchronized(this) {
                                 // Skip if another request already resumed the session after this one started
                                 if (resumedTime?.let { it < now } != false) {

@@ -32,16 +32,16 @@ abstract class BaseDataStoreRepository<T>(val context: Context) {
     }
 
     private fun saveData(key: String, data: T) {
-        var dataString: String = Gson().toJson(data)
+        var dataString: String? = null
         try {
             val ksHelper = KsHelper.get(context)
-            // If there is no helper, the helper returns null, or it throws, the plain JSON is
-            // stored instead.
-            if (ksHelper != null) dataString = ksHelper.encryptAndEncode(dataString) ?: dataString
+            // If there is no helper, the helper returns null, or it throws, nothing is stored: the
+            // login data is never kept as plain JSON.
+            if (ksHelper != null) dataString = ksHelper.encryptAndEncode(Gson().toJson(data))
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        saveToPreferences(stringPreferencesKey(key), dataString)
+        if (dataString != null) saveToPreferences(stringPreferencesKey(key), dataString)
     }
 
     private fun decrypt(dataString: String): T? {

@@ -31,6 +31,7 @@ object QueryAllUtil {
 
     private const val TEN = 10L
 
+    @Volatile
     private var executor: ExecutorService? = null
 
     internal class QueryAllCancellationException : ExecutionException("QueryCallable have been cancelled.")
@@ -50,8 +51,9 @@ object QueryAllUtil {
         context: Context, userInputAddress: String, baseHttpUrl: HttpUrl
     ): Pair<ConnectionManager, HashMap<String, ApiVo>> = withContext(Dispatchers.IO) {
         // Kept in the shared field so shutdown() can cancel the query from another caller.
-        executor = Executors.newSingleThreadExecutor()
-        val completionService = ExecutorCompletionService<Pair<ConnectionManager, HashMap<String, ApiVo>>>(executor!!)
+        val executor = Executors.newSingleThreadExecutor()
+        QueryAllUtil.executor = executor
+        val completionService = ExecutorCompletionService<Pair<ConnectionManager, HashMap<String, ApiVo>>>(executor)
         val callable = QueryCallable(ConnectionManager(context, baseHttpUrl, "", userInputAddress))
         completionService.submit(callable)
         var pair: Pair<ConnectionManager, HashMap<String, ApiVo>>? = null
@@ -71,7 +73,7 @@ object QueryAllUtil {
                 throw e
             }
         } finally {
-            shutdown()
+            shutdown(executor)
         }
         pair ?: throw RuntimeException("no result")
         // The queried API map is stored on the connection manager before it is returned.
@@ -180,7 +182,7 @@ object QueryAllUtil {
                     }
                 }
             } finally {
-                shutdown()
+                shutdown(executor)
             }
             when {
                 result != null -> result.require()
@@ -200,9 +202,14 @@ object QueryAllUtil {
         }
     }
 
-    fun shutdown() {
-        executor?.shutdownNow()
-        executor = null
+    /**
+     * Stops [own], by default the running query's pool. The field is cleared only if it still
+     * holds that pool, so a query ending late does not stop a newer one's.
+     */
+    @Synchronized
+    fun shutdown(own: ExecutorService? = executor) {
+        own?.shutdownNow()
+        if (executor === own) executor = null
     }
 
     private fun getHttpUrl(url: URL): HttpUrl? {

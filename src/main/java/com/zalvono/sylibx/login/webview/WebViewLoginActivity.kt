@@ -202,7 +202,9 @@ internal class WebViewLoginActivity : AppCompatActivity() {
                     webViewClient = SynoSsoWebViewClient()
                 }
                 // The popup fills popupLayout and covers the main WebView until it is hidden or
-                // closed.
+                // closed. An earlier popup, only hidden by Back, is removed and destroyed first.
+                popupLayout.removeAllViews()
+                webViewPopup?.destroy()
                 popupLayout.addView(newWebView)
 
                 webViewPopup = newWebView

@@ -233,6 +233,26 @@ class PrefFragmentTest {
     }
 
     @Test
+    fun settingsStayOpenWhenTheUserCannotBeQueried() {
+        signedIn(nas, "alice")
+        nas.stop()
+        // On a device an exception that reaches the main thread's handler ends the app.
+        val main = Thread.currentThread()
+        val crashes = mutableListOf<Throwable>()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val fragment = open<PrefFragment>()
+            Thread.sleep(500)
+            idle()
+            assertEquals(listOf("setup_passphrase", "decrypt", "change_passphrase", "renew_key"), fragment.encryptKeys())
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
     fun encryptScreenShowsEntriesByKeyStateAndRefreshes() {
         nas.apis["SYNO.Chat.User"] = ApiEntry(1, 1, "entry.cgi")
         val prefs = signedIn(nas, "alice")

@@ -72,6 +72,7 @@ class AllConnectionAdapter(
         val context = holder.avatar.context
         if(!TextUtils.isEmpty(record.userInputAddress))
             holder.address.text = record.userInputAddress
+        else holder.address.text = ""
         if(!TextUtils.isEmpty(record.account)) {
             var account = record.account
             if (record.isHttps) {
@@ -88,6 +89,9 @@ class AllConnectionAdapter(
             holder.avatarText.text = initial.uppercase(
                 Locale.getDefault()
             )
+        } else {
+            holder.account.text = ""
+            holder.avatarText.text = ""
         }
         val badgeNumber = recordWrapper.mBadgeNumber
         if(badgeNumber > 0) {

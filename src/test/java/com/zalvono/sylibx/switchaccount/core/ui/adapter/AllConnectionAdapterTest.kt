@@ -33,4 +33,14 @@ class AllConnectionAdapterTest {
     fun badgeIsHiddenAtZeroAndCappedAbove99() {
         assertEquals(listOf(null, "7", "99", "99+"), listOf(0, 7, 99, 100).map { badge(it) })
     }
+
+    @Test
+    fun reusedRowKeepsNothingOfTheEarlierRecord() {
+        adapter.addAll(listOf(HistoryRecord("nas", "bob", false), HistoryRecord("", "", false)).map { HistoryRecordWrapper(it) })
+        val holder = adapter.onCreateViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(listOf("", "", ""), listOf(R.id.ip_address, R.id.account, R.id.initial)
+            .map { holder.itemView.findViewById<TextView>(it).text.toString() })
+    }
 }
