@@ -2,9 +2,6 @@ package com.zalvono.dschat.util.permission
 
 import com.zalvono.dschat.R
 
-/**
- * No comment needed here.
- */
 enum class ChatPermission(val permissionStringResource: Int, val noPermissionStringResource: Int?) {
 
     EXTERNAL_STORAGE(R.string.external_storage_perm, R.string.error_no_external_read_perm), CAMERA(
