@@ -122,15 +122,14 @@ class RetryLogoutManager(private val context: Context) {
         )
         val webApiLoginManager = WebApiLoginManager(context, connectionManager)
 
-        val authsid = SynoLoginUtil.getAuthSessionName(context)
+        val sessionName = SynoLoginUtil.getAuthSessionName(context)
 
         try {
             connectionManager.checkAndQueryAllAsync()
-            val clientAuthsid = SynoLoginUtil.getAuthSessionName(context)
             // The session is re-authenticated with the stored noise before logout, so the logout
             // runs in an authenticated session.
-            webApiLoginManager.auth(account, clientAuthsid, noise)
-            webApiLoginManager.logout(authsid)
+            webApiLoginManager.auth(account, sessionName, noise)
+            webApiLoginManager.logout(sessionName)
 
             // Logout succeed
             Log.w(TAG, "Retry logout success (${retryLogoutData.loginData.userInputAddress})")

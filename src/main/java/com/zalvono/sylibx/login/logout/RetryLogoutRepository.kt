@@ -1,3 +1,5 @@
+@file:JvmName("RetryLogoutRepositoryKt")
+
 package com.zalvono.sylibx.login.logout
 
 import android.content.Context
@@ -5,6 +7,7 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import com.google.gson.reflect.TypeToken
 import com.zalvono.sylibx.login.model.LoginData
@@ -12,6 +15,13 @@ import com.zalvono.sylibx.login.model.LoginData
 import java.lang.reflect.Type
 
 import org.apache.commons.lang3.builder.HashCodeBuilder
+
+/**
+ * Saved retry entries are kept under this store name, so changing it loses them.
+ */
+internal val Context.retryLogoutStore: DataStore<Preferences> by preferencesDataStore(
+    name = "sylibxLoginRetryLogout",
+)
 
 class RetryLogoutRepository(context: Context) :
     BaseDataStoreRepository<RetryLogoutData>(context) {
