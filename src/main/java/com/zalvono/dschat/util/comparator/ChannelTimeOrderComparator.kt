@@ -10,21 +10,21 @@ import com.zalvono.dschat.util.SortOrder
  */
 class ChannelTimeOrderComparator : NaturalOrderComparator() {
     override fun compare(left: Drawer, right: Drawer): Int {
-        // These remapped view types, not Drawer.viewType(), decide the sections. An unread (103)
-        // channel sorts into the starred, conversation or other section instead.
+        // These remapped view types, not Drawer.viewType(), decide the sections. An unread channel
+        // sorts into the starred, conversation or other section instead.
         val leftViewType = getViewType(left)
         val rightViewType = getViewType(right)
         if (leftViewType == rightViewType && left is Channel && right is Channel) {
             return when (leftViewType) {
                 // Starred channels keep the parent's rules, including its TIME or NAME mode.
-                105 -> compareFavoriteChannel(left, right)
+                Drawer.VIEW_TYPE_STAR -> compareFavoriteChannel(left, right)
                 else -> {
                     // Visible channels come before hidden channels
                     var res = SortOrder.Ascending.compareOrder(left.isHidden(), right.isHidden())
                     if (res != 0) {
                         return res
                     }
-                    if (leftViewType == 110) {
+                    if (leftViewType == Drawer.VIEW_TYPE_CONVERSATION) {
                         // Within conversations, bots and two-member channels come first.
                         val leftIsSynoBotOrDM = left.isSynoBot() || left.totalMemberCount() == 2
                         val rightIsSynoBotOrDM = right.isSynoBot() || right.totalMemberCount() == 2
@@ -50,24 +50,23 @@ class ChannelTimeOrderComparator : NaturalOrderComparator() {
      * Get viewType of any type.
      *
      * @param drawer is the item whose section is needed.
-     * @return viewType of a Drawer; channels of view type 103 are moved into the starred (105),
-     * conversation (110) or other channel (107) section.
+     * @return viewType of a Drawer; unread channels are moved into the starred, conversation or
+     * other channel section.
      */
     private fun getViewType(drawer: Drawer): Int {
         val viewType = drawer.viewType()
         if (drawer is Channel) {
-            val channel = drawer
-            // The bot check runs before the 103 check, so bots always land in 105 or 110, whatever
-            // their own view type.
-            return if (channel.isSynoBot) {
-                getSynoBotConversationViewType(channel)
-            } else if (viewType == 103) {
-                if (channel.isStar) {
-                    105
-                } else if (channel.isConversation) {
-                    110
+            // The bot check runs before the unread check, so bots always land in the starred or
+            // conversation section, whatever their own view type.
+            return if (drawer.isSynoBot) {
+                getSynoBotConversationViewType(drawer)
+            } else if (viewType == Drawer.VIEW_TYPE_UNREAD) {
+                if (drawer.isStar) {
+                    Drawer.VIEW_TYPE_STAR
+                } else if (drawer.isConversation) {
+                    Drawer.VIEW_TYPE_CONVERSATION
                 } else {
-                    107
+                    Drawer.VIEW_TYPE_CHANNEL
                 }
             } else {
                 viewType

@@ -1,5 +1,6 @@
 package com.zalvono.dschat.util.comparator
 
+import com.zalvono.dschat.data.local.PreferencesHelper
 import com.zalvono.dschat.data.model.Channel
 import com.zalvono.dschat.data.model.Drawer
 import com.zalvono.dschat.util.SortOrder
@@ -13,7 +14,7 @@ open class NaturalOrderComparator : Comparator<Drawer> {
     /**
      * Sort method, either "TIME" or "NAME".
      */
-    private var mSortMethod: String = "NAME"
+    private var mSortMethod: String = PreferencesHelper.SORT_METHOD_NAME
 
     /**
      * Store mSortMethod according to caller.
@@ -24,10 +25,10 @@ open class NaturalOrderComparator : Comparator<Drawer> {
     fun sortMethod(sortMethod: String): NaturalOrderComparator {
         // Any value other than "TIME" is stored as "NAME", so orderBySortMethod only ever sees
         // these two values.
-        mSortMethod = if ("TIME" == sortMethod) {
+        mSortMethod = if (PreferencesHelper.SORT_METHOD_TIME == sortMethod) {
             sortMethod
         } else {
-            "NAME"
+            PreferencesHelper.SORT_METHOD_NAME
         }
         return this
     }
@@ -43,8 +44,8 @@ open class NaturalOrderComparator : Comparator<Drawer> {
             // are ordered by view type alone, so a channel and a non-channel with equal view types
             // compare as 0.
             return when (leftViewType) {
-                105 -> compareFavoriteChannel(left, right)
-                103 -> compareUnreadChannel(left, right)
+                Drawer.VIEW_TYPE_STAR -> compareFavoriteChannel(left, right)
+                Drawer.VIEW_TYPE_UNREAD -> compareUnreadChannel(left, right)
                 else -> orderBySortMethod(left, right, Pair(Channel::encrypted, SortOrder.Descending))
             }
         }
@@ -92,14 +93,14 @@ open class NaturalOrderComparator : Comparator<Drawer> {
      * View type of a bot conversation channel.
      *
      * @param channel is the bot conversation channel.
-     * @return 105 if the channel is starred, otherwise 110.
+     * @return VIEW_TYPE_STAR if the channel is starred, otherwise VIEW_TYPE_CONVERSATION.
      */
     protected fun getSynoBotConversationViewType(channel: Channel): Int = if (channel.isStar) {
-        // 105 is the section whose channels go through compareFavoriteChannel, so starred bots
-        // sort with the favorites.
-        105
+        // Starred channels go through compareFavoriteChannel, so starred bots sort with the
+        // favorites.
+        Drawer.VIEW_TYPE_STAR
     } else {
-        110
+        Drawer.VIEW_TYPE_CONVERSATION
     }
 
     /**
@@ -118,7 +119,7 @@ open class NaturalOrderComparator : Comparator<Drawer> {
         vararg compareRules: Pair<(Channel) -> Boolean, SortOrder>
     ): Int {
         // Handle TIME sort method
-        if ("TIME" == mSortMethod) {
+        if (PreferencesHelper.SORT_METHOD_TIME == mSortMethod) {
             // In TIME mode the passed rules are ignored and there is no alphabetical tie-break, so
             // channels with equal order times compare as 0.
             return SortOrder.Descending.compareOrder(left.channelOrderTime(), right.channelOrderTime())
