@@ -58,40 +58,34 @@ open class PushNotificationUtils constructor(mContext: Context) {
         @JvmStatic
         fun clearNotification(context: Context, channelId: Int, threadId: Long) {
             // Each static helper builds a new instance, which reinjects its dependencies.
-            val notificationUtils = PushNotificationUtils(context)
-            notificationUtils.clearNotification(channelId, threadId)
+            PushNotificationUtils(context).clearNotification(channelId, threadId)
         }
 
         @JvmStatic
         fun clearAllNotification(context: Context) {
-            val notificationUtils = PushNotificationUtils(context)
-            notificationUtils.clearAllNotification()
+            PushNotificationUtils(context).clearAllNotification()
         }
 
         @JvmStatic
         fun fetchChannelsToClearReadNotification(context: Context): Observable<List<Channel>>? {
-            val notificationUtils = PushNotificationUtils(context)
-            return notificationUtils.fetchChannelsToClearReadNotification()
+            return PushNotificationUtils(context).fetchChannelsToClearReadNotification()
         }
 
         @JvmStatic
         fun fetchSingleChannelToClearReadNotification(context: Context, channelId: Int) {
-            val notificationUtils = PushNotificationUtils(context)
-            notificationUtils.fetchSingleChannelToClearReadNotification(channelId)
+            PushNotificationUtils(context).fetchSingleChannelToClearReadNotification(channelId)
         }
 
         @JvmStatic
         fun showNotificationReplyResult(context: Context, isSuccess: Boolean, channelId: Int,
                                         postId: Long, threadId: Long, message: String) {
-            val notificationUtils = PushNotificationUtils(context)
-            notificationUtils.showReplyResult(isSuccess, channelId, postId, threadId, message)
+            PushNotificationUtils(context).showReplyResult(isSuccess, channelId, postId, threadId, message)
         }
 
         @JvmStatic
         fun showNotificationSnoozeResult(context: Context, isSuccess: Boolean, channelId: Int,
                                         postId: Long, threadId: Long) {
-            val notificationUtils = PushNotificationUtils(context)
-            notificationUtils.showSnoozeResult(isSuccess, channelId, postId, threadId)
+            PushNotificationUtils(context).showSnoozeResult(isSuccess, channelId, postId, threadId)
         }
     }
 
@@ -149,10 +143,7 @@ open class PushNotificationUtils constructor(mContext: Context) {
         val postId = extraData.postId
         val threadId = extraData.threadId
 
-        val styleAndTitlePair: Pair<NotificationCompat.InboxStyle, String> =
-                getInboxStyleAndTitle(channelId, threadId, channelName)
-        val style = styleAndTitlePair.first
-        val title = styleAndTitlePair.second
+        val (style, title) = getInboxStyleAndTitle(channelId, threadId, channelName)
         // "[General] hello" gives channelName "[General]" and content "hello".
         val content: String = latestVo.message.substringAfter(channelName).trim()
 
@@ -214,11 +205,11 @@ open class PushNotificationUtils constructor(mContext: Context) {
     private fun getChannelUsersIDExcludeSelf(channel: Channel): List<Int> {
         // Members come from the channel, else from a blocking server fetch. A failed fetch yields
         // an empty list.
-        val userIDS = channel.members() ?: accountManager.fetchChannelMembers(channel.channelId())
+        val userIds = channel.members() ?: accountManager.fetchChannelMembers(channel.channelId())
                 .onErrorReturn { null }
                 .toBlocking()
                 .firstOrDefault(null)?.userIds() ?: return listOf()
-        return userIDS.filter { it != preferencesHelper.myUserId }
+        return userIds.filter { it != preferencesHelper.myUserId }
     }
 
     /**
@@ -251,9 +242,9 @@ open class PushNotificationUtils constructor(mContext: Context) {
 
     private fun getBubbleMetaData(uids: List<Int>, channel: Channel, postId: Long, threadId: Long): BubbleMetadata {
         val intent = Intent(mContext, BubbleActivity::class.java)
-                .putExtra("channelId", channel.channelId())
-                .putExtra("postId", postId)
-                .putExtra("threadId", threadId)
+                .putExtra(BubbleActivity.EXTRA_CHANNEL_ID, channel.channelId())
+                .putExtra(BubbleActivity.EXTRA_POST_ID, postId)
+                .putExtra(BubbleActivity.EXTRA_THREAD_ID, threadId)
                 .setAction(Intent.ACTION_VIEW)
         val pendingIntent = getPendingIntent(PendingIntent::getActivity, intent)
         val iconCompat = AvatarUtil.getChannelIconCompat(channel, uids, accountManager, mContext)
@@ -273,18 +264,16 @@ open class PushNotificationUtils constructor(mContext: Context) {
         // Matches a leading "[...]" followed by whitespace, up to the first "] ". The returned
         // group keeps the brackets and drops the whitespace. Without such a prefix this returns "",
         // and substringAfter("") then keeps the whole message.
-        val pattern = Pattern.compile("^\\[.+?\\]\\s")
-        val matcher = pattern.matcher(message)
+        val matcher = Pattern.compile("^\\[.+?\\]\\s").matcher(message)
         if (matcher.find()) {
-            val group = matcher.group().trimEnd()
-            return group
+            return matcher.group().trimEnd()
         }
         return ""
     }
 
     private fun supportReplyAction(channelId: Int): Boolean {
         // hide reply button if channel has no permission to send message.
-        var channel = databaseHelper.queryChannel(channelId)
+        val channel = databaseHelper.queryChannel(channelId)
                 .toBlocking().firstOrDefault(null)
         // Unknown channels get no reply button.
         if (channel == null) return false
@@ -476,11 +465,11 @@ open class PushNotificationUtils constructor(mContext: Context) {
             SyncWorker.exchangeKeyWithSas(mContext)
             return initMsg
         } else {
-            val encodeToString = encryptedData?.takeIf { it.isNotEmpty() } ?: return initMsg
+            val encodedData = encryptedData?.takeIf { it.isNotEmpty() } ?: return initMsg
             // encryptedData is Base64 (no line wraps) of JSON holding function, ciphertext and
             // nonce.
-            val encodeToByte = Base64.decode(encodeToString.toByteArray(), Base64.NO_WRAP)
-            val jsonString = String(encodeToByte, StandardCharsets.UTF_8)
+            val decodedBytes = Base64.decode(encodedData.toByteArray(), Base64.NO_WRAP)
+            val jsonString = String(decodedBytes, StandardCharsets.UTF_8)
             val vo = gson.fromJson(jsonString, SasEncryptVo::class.java)
 
             val sodiumHelper = SodiumHelper()
@@ -497,12 +486,9 @@ open class PushNotificationUtils constructor(mContext: Context) {
     }
 
     private fun addNotificationVoToListIfNecessary(notificationVo: NotificationVo): Boolean {
-        val encodeToString = notificationVo.encryptedData
-        val sharedKey = preferencesHelper.getSasShareKey()
-
         val message = checkSasKey(notificationVo.rawData,
-                encodeToString,
-                sharedKey)
+                notificationVo.encryptedData,
+                preferencesHelper.getSasShareKey())
 
         if (message.isEmpty()) return false
         notificationVo.message = message
@@ -544,11 +530,11 @@ open class PushNotificationUtils constructor(mContext: Context) {
     private fun getReplyAction(channelId: Int, postId: Long, threadId: Long): NotificationCompat.Action {
         val label = mContext.getString(R.string.notification_reply_label)
         val pendingIntent = getReplyPendingIntent(channelId, postId, threadId)
-        val replyLabel = RemoteInput.Builder(KEY_TEXT_REPLY)
+        val remoteInput = RemoteInput.Builder(KEY_TEXT_REPLY)
                 .setLabel(label)
                 .build()
         return NotificationCompat.Action.Builder(0, label, pendingIntent)
-                .addRemoteInput(replyLabel)
+                .addRemoteInput(remoteInput)
                 .build()
     }
 
@@ -567,44 +553,44 @@ open class PushNotificationUtils constructor(mContext: Context) {
 
     private fun getClearAllPendingIntent(): PendingIntent {
         val intent = Intent(mContext, NotificationReceiver::class.java)
-                .setAction("clear_all")
+                .setAction(NotificationReceiver.ACTION_CLEAR_ALL)
         return getPendingIntent(PendingIntent::getBroadcast, intent)
     }
 
     /**
-     * Swiping the notification away sends "clear_one" with the channel and thread to
+     * Swiping the notification away sends ACTION_CLEAR_ONE with the channel and thread to
      * NotificationReceiver.
      */
     private fun getContentDeleteIntent(channelId: Int, threadId: Long): PendingIntent {
         val intent: Intent = Intent(mContext, NotificationReceiver::class.java)
-                .setAction("clear_one")
-                .putExtra("key_channel_id", channelId)
-                .putExtra("key_thread_id", threadId)
+                .setAction(NotificationReceiver.ACTION_CLEAR_ONE)
+                .putExtra(NotificationReceiver.KEY_CHANNEL_ID, channelId)
+                .putExtra(NotificationReceiver.KEY_THREAD_ID, threadId)
         return getPendingIntent(PendingIntent::getBroadcast, intent)
     }
 
     private fun getSnoozePendingIntent(channelId: Int, postId: Long, threadId: Long): PendingIntent {
         val intent: Intent = Intent(mContext, NotificationReceiver::class.java)
-                .setAction("snooze")
-                .putExtra("key_channel_id", channelId)
-                .putExtra("key_post_id", postId)
-                .putExtra("key_thread_id", threadId)
+                .setAction(NotificationReceiver.ACTION_SNOOZE)
+                .putExtra(NotificationReceiver.KEY_CHANNEL_ID, channelId)
+                .putExtra(NotificationReceiver.KEY_POST_ID, postId)
+                .putExtra(NotificationReceiver.KEY_THREAD_ID, threadId)
         return getPendingIntent(PendingIntent::getBroadcast, intent)
     }
 
     private fun getReplyPendingIntent(channelId: Int, postId: Long, threadId: Long): PendingIntent {
         val intent: Intent = Intent(mContext, NotificationReceiver::class.java)
-                .setAction("reply")
-                .putExtra("key_channel_id", channelId)
-                .putExtra("key_post_id", postId)
-                .putExtra("key_thread_id", threadId)
+                .setAction(NotificationReceiver.ACTION_REPLY)
+                .putExtra(NotificationReceiver.KEY_CHANNEL_ID, channelId)
+                .putExtra(NotificationReceiver.KEY_POST_ID, postId)
+                .putExtra(NotificationReceiver.KEY_THREAD_ID, threadId)
         return getPendingIntent(PendingIntent::getBroadcast, intent)
     }
 
     private fun getPendingIntent(supplier: (Context, Int, Intent, Int) -> PendingIntent, intent: Intent): PendingIntent {
         // bubble and reply intents are mutable, all others immutable
         val mutableFlagCompat: Int = when (intent.action) {
-            Intent.ACTION_VIEW, "reply" ->
+            Intent.ACTION_VIEW, NotificationReceiver.ACTION_REPLY ->
                 PendingIntent.FLAG_MUTABLE
             else ->
                 PendingIntent.FLAG_IMMUTABLE

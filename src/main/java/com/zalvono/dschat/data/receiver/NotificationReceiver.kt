@@ -51,9 +51,8 @@ class NotificationReceiver : BroadcastReceiver() {
 
             ACTION_REPLY -> {
                 // A missing RemoteInput result or an empty reply ends handling silently.
-                // "key_text_reply" must match the result key the reply action was built with.
                 val remoteInput: Bundle = RemoteInput.getResultsFromIntent(intent) ?: return
-                val replyMessage: CharSequence? = remoteInput.getCharSequence("key_text_reply")
+                val replyMessage: CharSequence? = remoteInput.getCharSequence(PushNotificationUtils.KEY_TEXT_REPLY)
                 if (replyMessage.isNullOrEmpty()) {
                     return
                 }
