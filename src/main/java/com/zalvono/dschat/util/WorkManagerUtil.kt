@@ -52,9 +52,8 @@ object WorkManagerUtil {
             .apply { constraints?.let { setConstraints(it) } }
             .build()
 
-        val workManager = getWorkManager(context)
         // The tag is the unique name here too, so enqueuing again under the same tag is resolved
         // by existingPolicy instead of adding a second schedule.
-        workManager.enqueueUniquePeriodicWork(tag, existingPolicy, request)
+        getWorkManager(context).enqueueUniquePeriodicWork(tag, existingPolicy, request)
     }
 }

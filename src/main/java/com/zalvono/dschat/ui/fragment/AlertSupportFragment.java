@@ -25,7 +25,7 @@ public class AlertSupportFragment extends BaseDialogFragment implements AlertDia
     private FragmentManager mFragmentManager;
     private AlertDialog mDialog;
 
-    private int mRequestCode = -1;
+    private int mRequestCode = AlertDialogHelper.REQUEST_CODE_NONE;
     private HashMap<String, Object> mData;
     private AlertDialogHelper.DialogProvider mProvider;
 
@@ -63,10 +63,10 @@ public class AlertSupportFragment extends BaseDialogFragment implements AlertDia
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle buildBundle = getArguments();
 
-        // -1 means no request code; callbacks are then cleared, so onDismiss and onCancel report
-        // to nobody.
-        mRequestCode = buildBundle.getInt("ARG_REQUEST_CODE", -1);
-        if (mRequestCode == -1) {
+        // REQUEST_CODE_NONE means no request code; callbacks are then cleared, so onDismiss and
+        // onCancel report to nobody.
+        mRequestCode = buildBundle.getInt(AlertDialogHelper.ARG_REQUEST_CODE, AlertDialogHelper.REQUEST_CODE_NONE);
+        if (mRequestCode == AlertDialogHelper.REQUEST_CODE_NONE) {
             mCallbacks = null;
         }
 
@@ -80,10 +80,10 @@ public class AlertSupportFragment extends BaseDialogFragment implements AlertDia
             mDialog = AlertDialogHelper.buildAlertDialog(getContext(), buildBundle, mData, mRequestCode, mCallbacks);
         }
         // Both flags default to true; a non-cancellable dialog also ignores touches outside it.
-        if (!buildBundle.getBoolean("ARG_IS_CANCELLABLE", true)) {
+        if (!buildBundle.getBoolean(AlertDialogHelper.ARG_IS_CANCELLABLE, true)) {
             mDialog.setCanceledOnTouchOutside(false);
         }
-        setCancelable(buildBundle.getBoolean("ARG_IS_CANCELLABLE", true));
+        setCancelable(buildBundle.getBoolean(AlertDialogHelper.ARG_IS_CANCELLABLE, true));
 
         // Clears listeners set while building the dialog; cancel and dismiss still reach the
         // callbacks through onCancel and onDismiss.

@@ -59,13 +59,13 @@ public class PrefEncryptFragment extends BasePreferenceFragment implements IfTit
     mChangePref = (PreferenceScreen) findPreference("change_passphrase");
     mRenewPref = (PreferenceScreen) findPreference("renew_key");
 
-    // The request codes 9000 to 9003 equal the "encryptOption" extra. onActivityResult ignores the
-    // code and only checks for RESULT_OK.
+    // Each request code equals the encrypt option extra. onActivityResult ignores the code and only
+    // checks for RESULT_OK.
     mSetupPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       public boolean onPreferenceClick(Preference preference) {
         Intent intent = new Intent(getActivity(), EncryptActivity.class);
-        intent.putExtra("encryptOption", 9000);
-        startActivityForResult(intent, 9000);
+        intent.putExtra(EncryptActivity.EXTRA_ENCRYPT_OPTION, EncryptActivity.OPTION_SETUP);
+        startActivityForResult(intent, EncryptActivity.OPTION_SETUP);
         return true;
       }
     });
@@ -73,8 +73,8 @@ public class PrefEncryptFragment extends BasePreferenceFragment implements IfTit
     mDecryptPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       public boolean onPreferenceClick(Preference preference) {
         Intent intent = new Intent(getActivity(), EncryptActivity.class);
-        intent.putExtra("encryptOption", 9001);
-        startActivityForResult(intent, 9001);
+        intent.putExtra(EncryptActivity.EXTRA_ENCRYPT_OPTION, EncryptActivity.OPTION_DECRYPT);
+        startActivityForResult(intent, EncryptActivity.OPTION_DECRYPT);
         return true;
       }
     });
@@ -82,8 +82,8 @@ public class PrefEncryptFragment extends BasePreferenceFragment implements IfTit
     mChangePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       public boolean onPreferenceClick(Preference preference) {
         Intent intent = new Intent(getActivity(), EncryptActivity.class);
-        intent.putExtra("encryptOption", 9002);
-        startActivityForResult(intent, 9002);
+        intent.putExtra(EncryptActivity.EXTRA_ENCRYPT_OPTION, EncryptActivity.OPTION_CHANGE);
+        startActivityForResult(intent, EncryptActivity.OPTION_CHANGE);
         return true;
       }
     });
@@ -91,8 +91,8 @@ public class PrefEncryptFragment extends BasePreferenceFragment implements IfTit
     mRenewPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       public boolean onPreferenceClick(Preference preference) {
         Intent intent = new Intent(getActivity(), EncryptActivity.class);
-        intent.putExtra("encryptOption", 9003);
-        startActivityForResult(intent, 9003);
+        intent.putExtra(EncryptActivity.EXTRA_ENCRYPT_OPTION, EncryptActivity.OPTION_RENEW);
+        startActivityForResult(intent, EncryptActivity.OPTION_RENEW);
         return true;
       }
     });
@@ -105,7 +105,7 @@ public class PrefEncryptFragment extends BasePreferenceFragment implements IfTit
   @Override
   public void onStart() {
     super.onStart();
-    // Register in onStart and unregister in onStop, so "key_update" events only reach a started
+    // Register in onStart and unregister in onStop, so key update events only reach a started
     // fragment. EventBus throws if the same subscriber is registered twice.
     EventBus.getDefault().register(this);
   }
@@ -157,11 +157,9 @@ public class PrefEncryptFragment extends BasePreferenceFragment implements IfTit
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onPreferenceEvent(PasscodeEvent event) {
-    final String action = event.action();
-
-    // A switch on a String throws if action is null. Actions other than "key_update" are ignored.
-    switch (action) {
-      case "key_update":
+    // A switch on a String throws if the action is null. Other actions are ignored.
+    switch (event.action()) {
+      case PasscodeEvent.ACTION_KEY_UPDATE:
         invalidate();
         break;
     }

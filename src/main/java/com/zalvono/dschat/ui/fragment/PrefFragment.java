@@ -17,6 +17,7 @@ import com.zalvono.dschat.App;
 import com.zalvono.dschat.R;
 import com.zalvono.dschat.data.event.PasscodeEvent;
 import com.zalvono.dschat.data.key.SyKeyPair;
+import com.zalvono.dschat.data.local.PreferencesHelper;
 import com.zalvono.dschat.ui.activity.EncryptActivity;
 import com.zalvono.dschat.ui.activity.PreferenceCacheActivity;
 import com.zalvono.dschat.util.AppLogUtil;
@@ -107,22 +108,22 @@ public class PrefFragment extends PrefInfoFragment {
     setupDarkMode();
 
     // Send by "Enter" key
-    Preference mSendByEnter = findPreference("send_by_enter");
-    mSendByEnter.setOnPreferenceChangeListener((preference, newValue) -> {
+    Preference sendByEnterPref = findPreference("send_by_enter");
+    sendByEnterPref.setOnPreferenceChangeListener((preference, newValue) -> {
       mPreferencesHelper.setSendByEnter((Boolean) newValue);
       return true;
     });
 
     // Image upload quality
-    Preference mImageUploadQuality = findPreference("image_upload_quality");
-    mImageUploadQuality.setOnPreferenceChangeListener((preference, newValue) -> {
+    Preference imageUploadQualityPref = findPreference("image_upload_quality");
+    imageUploadQualityPref.setOnPreferenceChangeListener((preference, newValue) -> {
       mPreferencesHelper.setImageUploadQuality((String) newValue);
       return true;
     });
 
     // Preview new message
-    Preference mPreviewMessageQuality = findPreference("preview_new_message");
-    mPreviewMessageQuality.setOnPreferenceChangeListener((preference, newValue) -> {
+    Preference previewNewMessagePref = findPreference("preview_new_message");
+    previewNewMessagePref.setOnPreferenceChangeListener((preference, newValue) -> {
       mPreferencesHelper.setPostPreviewMode((String) newValue);
       return true;
     });
@@ -144,9 +145,8 @@ public class PrefFragment extends PrefInfoFragment {
         return true;
       }
 
-      String packageName = activity.getPackageName();
       final Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-      intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
+      intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
       // The settings screen opens only from this callback, which runs after the notification
       // permission check. The callback is a Kotlin function, so it returns Unit.INSTANCE.
       DexterUtil.checkNotificationPermissionOnDemand(() -> {
@@ -165,29 +165,29 @@ public class PrefFragment extends PrefInfoFragment {
 
     mSetupPref.setOnPreferenceClickListener(preference -> {
       Intent intent = new Intent(getActivity(), EncryptActivity.class);
-      intent.putExtra("encryptOption", 9000);
-      startActivityForResult(intent, 9000);
+      intent.putExtra(EncryptActivity.EXTRA_ENCRYPT_OPTION, EncryptActivity.OPTION_SETUP);
+      startActivityForResult(intent, EncryptActivity.OPTION_SETUP);
       return true;
     });
 
     mDecryptPref.setOnPreferenceClickListener(preference -> {
       Intent intent = new Intent(getActivity(), EncryptActivity.class);
-      intent.putExtra("encryptOption", 9001);
-      startActivityForResult(intent, 9001);
+      intent.putExtra(EncryptActivity.EXTRA_ENCRYPT_OPTION, EncryptActivity.OPTION_DECRYPT);
+      startActivityForResult(intent, EncryptActivity.OPTION_DECRYPT);
       return true;
     });
 
     mChangePref.setOnPreferenceClickListener(preference -> {
       Intent intent = new Intent(getActivity(), EncryptActivity.class);
-      intent.putExtra("encryptOption", 9002);
-      startActivityForResult(intent, 9002);
+      intent.putExtra(EncryptActivity.EXTRA_ENCRYPT_OPTION, EncryptActivity.OPTION_CHANGE);
+      startActivityForResult(intent, EncryptActivity.OPTION_CHANGE);
       return true;
     });
 
     mRenewPref.setOnPreferenceClickListener(preference -> {
       Intent intent = new Intent(getActivity(), EncryptActivity.class);
-      intent.putExtra("encryptOption", 9003);
-      startActivityForResult(intent, 9003);
+      intent.putExtra(EncryptActivity.EXTRA_ENCRYPT_OPTION, EncryptActivity.OPTION_RENEW);
+      startActivityForResult(intent, EncryptActivity.OPTION_RENEW);
       return true;
     });
 
@@ -212,8 +212,7 @@ public class PrefFragment extends PrefInfoFragment {
     aboutPref.removePreference(eulaPref);
 
     PreferenceScreen versionPref = (PreferenceScreen) findPreference("version");
-    String version = PackageUtil.getPackageVersion(getActivity());
-    versionPref.setSummary(version);
+    versionPref.setSummary(PackageUtil.getPackageVersion(getActivity()));
 
     AppLogUtil.bindEasterEgg(this);
 
@@ -239,18 +238,18 @@ public class PrefFragment extends PrefInfoFragment {
   }
 
   private void setupSortMethod() {
-    Preference mSortByName = findPreference(getContext().getResources().getResourceEntryName(R.string.title_sort_by));
+    Preference sortByPref = findPreference(getContext().getResources().getResourceEntryName(R.string.title_sort_by));
 
     // If the server cannot sort channels by method, the stored method is forced to "NAME" and the
     // choice is hidden, so an earlier value is never used.
     if (!mAccountManager.isSupportSortChannelByMethod()) {
-      mPreferencesHelper.setSortMethod("NAME");
-      PreferenceGroup parent = mSortByName.getParent();
+      mPreferencesHelper.setSortMethod(PreferencesHelper.SORT_METHOD_NAME);
+      PreferenceGroup parent = sortByPref.getParent();
       if (parent != null) {
-        parent.removePreference(mSortByName);
+        parent.removePreference(sortByPref);
       }
     } else {
-      mSortByName.setOnPreferenceChangeListener((preference, newValue) -> {
+      sortByPref.setOnPreferenceChangeListener((preference, newValue) -> {
         mPreferencesHelper.setSortMethod((String) newValue);
         return true;
       });
@@ -264,7 +263,7 @@ public class PrefFragment extends PrefInfoFragment {
     }
 
     // Below API level 29 the dark mode option is removed and no listener is set.
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       PreferenceGroup parent = darkModePref.getParent();
       if (parent != null) {
         parent.removePreference(darkModePref);
@@ -286,10 +285,8 @@ public class PrefFragment extends PrefInfoFragment {
     // defer reads the user id and builds the query only when subscribed, on the io thread. The
     // result is handled on the main thread because it changes preferences. A failed query leaves
     // the screen as it is.
-    mSubscription = Observable.defer(() -> {
-      int myUserId = mPreferencesHelper.getMyUserId();
-      return mAccountManager.queryUser(myUserId);
-    }).observeOn(AndroidSchedulers.mainThread())
+    mSubscription = Observable.defer(() -> mAccountManager.queryUser(mPreferencesHelper.getMyUserId()))
+      .observeOn(AndroidSchedulers.mainThread())
       .subscribeOn(Schedulers.io())
       .subscribe(user -> {
         if (user.hasPrivilege("channel_encryption")
@@ -342,15 +339,13 @@ public class PrefFragment extends PrefInfoFragment {
   }
 
   /**
-   * Delivered on the main thread. Actions other than "key_update" are ignored, and a null action
-   * throws in the switch.
+   * Delivered on the main thread. Actions other than ACTION_KEY_UPDATE are ignored, and a null
+   * action throws in the switch.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onPreferenceEvent(PasscodeEvent event) {
-    final String action = event.action();
-
-    switch (action) {
-      case "key_update":
+    switch (event.action()) {
+      case PasscodeEvent.ACTION_KEY_UPDATE:
         invalidate();
         break;
     }

@@ -55,7 +55,7 @@ object DexterUtil {
     ) {
         // From API 33, storage reads are split into per-media permissions; older devices use
         // READ_EXTERNAL_STORAGE.
-        val permissionList: MutableList<String> = if (Build.VERSION.SDK_INT >= 33) {
+        val permissionList: MutableList<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mutableListOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO,
@@ -64,14 +64,14 @@ object DexterUtil {
             mutableListOf(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
         // ACCESS_MEDIA_LOCATION exists from API 29, so it is never requested below that.
-        val isSDKAfter29 = Build.VERSION.SDK_INT >= 29
-        if (isSDKAfter29 && locationAccessRequest != LocationAccessRequest.None) {
+        val isAtLeastQ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        if (isAtLeastQ && locationAccessRequest != LocationAccessRequest.None) {
             permissionList.add(Manifest.permission.ACCESS_MEDIA_LOCATION)
         }
         checkPermissionList(object : BaseMultiplePermissionsListener() {
             override fun onPermissionsChecked(report: MultiplePermissionsReport) {
                 // An optional media location request must not count as a denial
-                if (isSDKAfter29 && locationAccessRequest == LocationAccessRequest.Optional) {
+                if (isAtLeastQ && locationAccessRequest == LocationAccessRequest.Optional) {
                     // The report is changed in place before the caller receives it.
                     report.deniedPermissionResponses.removeIf { it.permissionName == Manifest.permission.ACCESS_MEDIA_LOCATION }
                 }
@@ -85,7 +85,7 @@ object DexterUtil {
     fun checkNotificationPermissionOnDemand(onPermissionGranted: () -> Unit, activity: Activity, isRequiredNotificationChannel: Boolean) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; earlier, notifications need
         // no grant, so the callback runs at once.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             onPermissionGranted.invoke()
             return
         }
@@ -97,12 +97,12 @@ object DexterUtil {
             { _: PermissionGrantedResponse ->
                 if (NotificationHelper.isNotificationChannelEnabled(activity)) onPermissionGranted.invoke() else
                     showDirectToNotificationSettingDialog(activity, NOTIFICATION_CHANNEL)
-            } to let@ {response: PermissionDeniedResponse ->
+            } to { response: PermissionDeniedResponse ->
                 onIfNotPermanentlyDenied(activity, response, APP_CHANNEL_NOTIFICATION)
             }
         } else {
-            { _ : PermissionGrantedResponse -> onPermissionGranted.invoke() } to let@
-                        {response: PermissionDeniedResponse ->
+            { _ : PermissionGrantedResponse -> onPermissionGranted.invoke() } to
+                        { response: PermissionDeniedResponse ->
                             onPermissionDenied(activity, response, APP_CHANNEL_NOTIFICATION) }
         }
 
@@ -198,9 +198,7 @@ object DexterUtil {
         // A dialog cannot be shown on a finishing activity. The click handler checks again because
         // the activity may finish while the dialog is open.
         if (activity.isFinishing) return
-        val string: String =
-            activity.getString(chatPermission.permissionStringResource)
-        AlertDialog.Builder(activity).setMessage(string)
+        AlertDialog.Builder(activity).setMessage(activity.getString(chatPermission.permissionStringResource))
             .setPositiveButton(
                 R.string.settings
             ) { _: DialogInterface?, _: Int ->
@@ -224,10 +222,8 @@ object DexterUtil {
     ) {
         // Entries without a denial message, such as NOTIFICATION_CHANNEL, show no dialog.
         if (activity.isFinishing || chatPermission.noPermissionStringResource == null) return
-        val string: String =
-            activity.getString(chatPermission.noPermissionStringResource)
         AlertDialog.Builder(activity).setTitle(R.string.error)
-            .setMessage(string).setPositiveButton(R.string.str_ok, null)
+            .setMessage(activity.getString(chatPermission.noPermissionStringResource)).setPositiveButton(R.string.str_ok, null)
             .show()
     }
 
