@@ -11,6 +11,7 @@ import com.zalvono.dschat.App
 import com.zalvono.dschat.data.event.RelinkEvent
 import com.zalvono.dschat.data.local.PreferencesHelper
 import com.zalvono.dschat.data.service.ConnectivityService
+import com.zalvono.dschat.data.service.JobID
 import com.zalvono.dschat.data.worker.SyncWorker
 import com.zalvono.sylib.syhttp3.relay.utils.RelayUtil
 import javax.inject.Singleton
@@ -32,7 +33,7 @@ class ConnectionStateManager(var mContext: Context, var mPreferencesHelper: Pref
         get() {
             // Null when there is no service, no active network, or neither wifi nor cellular
             // transport.
-            val manager = mContext.getSystemService("connectivity") as? ConnectivityManager ?: return null
+            val manager = mContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return null
             val networkCapabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return null
             return when {
                 networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NetworkCapabilities.TRANSPORT_WIFI
@@ -72,11 +73,11 @@ class ConnectionStateManager(var mContext: Context, var mPreferencesHelper: Pref
         val account = mPreferencesHelper.account
         val baseUrl = account?.baseUrl ?: return
         // QuickConnect ID hosts get a relay update instead of a direct reconnect; JobIntentService
-        // requires one job ID per service, here 10115.
+        // requires one job ID per service.
         if (RelayUtil.isQuickConnectId(baseUrl.host)) {
             val intent = Intent(mContext, ConnectivityService::class.java)
             intent.action = "com.zalvono.sylib.syhttp3.UPDATE_RELAY"
-            JobIntentService.enqueueWork(mContext, ConnectivityService::class.java, 10115, intent)
+            JobIntentService.enqueueWork(mContext, ConnectivityService::class.java, JobID.ConnectivityService_JobID, intent)
             return
         }
 

@@ -24,8 +24,10 @@ class AvatarLoader : ModelLoader<AvatarLoader.AvatarModel, InputStream> {
         val type = model.type
         // The cache key joins userId, appId, avatarVersion and type, e.g. 12:0:3:small. A new
         // avatar version gives a new key, so the older cached image is not reused.
-        val s = "${user.userId()}:${user.appId()}:${user.avatarVersion()}:$type"
-        return ModelLoader.LoadData(ObjectKey(s), AvatarFetcher(model, model.accountManager))
+        return ModelLoader.LoadData(
+            ObjectKey("${user.userId()}:${user.appId()}:${user.avatarVersion()}:$type"),
+            AvatarFetcher(model, model.accountManager)
+        )
     }
 
     class AvatarFetcher(private val mModel: AvatarLoader.AvatarModel, private val mAccountManager: AccountManager) : DataFetcher<InputStream> {

@@ -18,8 +18,7 @@ class EmojiLoader: ModelLoader<EmojiLoader.EmojiModel, InputStream> {
     override fun buildLoadData(model: EmojiModel, width: Int, height: Int, options: Options): ModelLoader.LoadData<InputStream>? {
         // The key is stickerId and type, e.g. 42:large. Width and height are not part of it, so
         // one fetched source serves every requested size.
-        val s = "${model.stickerId}:${model.type}"
-        return ModelLoader.LoadData(ObjectKey(s), EmojiFetcher(model, model.accountManager))
+        return ModelLoader.LoadData(ObjectKey("${model.stickerId}:${model.type}"), EmojiFetcher(model, model.accountManager))
     }
 
     class EmojiFetcher(private val mModel: EmojiLoader.EmojiModel, private val mAccountManager: AccountManager) : DataFetcher<InputStream> {

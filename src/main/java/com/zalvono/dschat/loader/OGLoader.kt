@@ -16,10 +16,9 @@ class OGLoader: ModelLoader<OGLoader.OGModel, InputStream> {
     override fun handles(model: OGModel): Boolean = true
 
     override fun buildLoadData(model: OGModel, width: Int, height: Int, options: Options): ModelLoader.LoadData<InputStream>? {
-        val url = model.url
         // Only the url forms the key, so the same link in different posts shares one cached image
         // even though postId is passed to fetchOG.
-        return ModelLoader.LoadData(ObjectKey(url), OGFetcher(model, model.accountManager))
+        return ModelLoader.LoadData(ObjectKey(model.url), OGFetcher(model, model.accountManager))
     }
 
     class OGFetcher(private val mModel: OGModel, private val mAccountManager: AccountManager) : DataFetcher<InputStream> {

@@ -21,8 +21,7 @@ class StickerLoader : ModelLoader<StickerLoader.StickerModel, InputStream> {
     override fun buildLoadData(model: StickerModel, width: Int, height: Int, options: Options): ModelLoader.LoadData<InputStream>? {
         // The "sticker:" prefix keeps these entries apart from EmojiLoader's, which use the same
         // id and type.
-        val s = "sticker:${model.stickerId}:${model.type}"
-        return ModelLoader.LoadData(ObjectKey(s), StickerFetcher(model, model.accountManager))
+        return ModelLoader.LoadData(ObjectKey("sticker:${model.stickerId}:${model.type}"), StickerFetcher(model, model.accountManager))
     }
 
     class StickerFetcher(private val mModel: StickerModel, private val mAccountManager: AccountManager) : DataFetcher<InputStream> {

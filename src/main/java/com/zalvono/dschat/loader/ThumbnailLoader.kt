@@ -20,8 +20,7 @@ class ThumbnailLoader : ModelLoader<ThumbnailLoader.ThumbnailModel, InputStream>
 
     override fun buildLoadData(model: ThumbnailModel, width: Int, height: Int, options: Options): ModelLoader.LoadData<InputStream>? {
         // One key per post and size, e.g. 1024:small.
-        val s = "${model.postId}:${model.type}"
-        return ModelLoader.LoadData(ObjectKey(s), ThumbnailFetcher(model, model.accountManager))
+        return ModelLoader.LoadData(ObjectKey("${model.postId}:${model.type}"), ThumbnailFetcher(model, model.accountManager))
     }
 
     class ThumbnailFetcher(private val mModel: ThumbnailModel, private val mAccountManager: AccountManager) : DataFetcher<InputStream> {

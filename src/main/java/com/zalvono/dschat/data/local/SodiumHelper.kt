@@ -53,7 +53,7 @@ class SodiumHelper {
     fun exchangeSasKey(exchange: (publicKey: String) -> String): String {
         val privateKey = X25519PrivateKeyParameters(SecureRandom())
         val serverKey = X25519PublicKeyParameters(decode(exchange(encode(privateKey.generatePublicKey().encoded))))
-        val secret = ByteArray(32)
+        val secret = ByteArray(X25519PrivateKeyParameters.SECRET_SIZE)
         X25519Agreement().apply { init(privateKey) }.calculateAgreement(serverKey, secret, 0)
         return encode(MessageDigest.getInstance("SHA-256").digest(secret))
     }

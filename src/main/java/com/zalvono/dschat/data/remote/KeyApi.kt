@@ -3,6 +3,7 @@ package com.zalvono.dschat.data.remote
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zalvono.dschat.data.ApiManager
+import com.zalvono.sylibx.webapi.throwable.WebApiErrorCode
 import com.zalvono.sylibx.webapi.throwable.WebApiException
 import okhttp3.FormBody
 import okhttp3.HttpUrl
@@ -28,7 +29,7 @@ class KeyApi(private val baseUrl: HttpUrl, private val apiManager: ApiManager, p
     }
 
     private fun call(method: String, version: Int, vararg params: Pair<String, String>): JsonObject? {
-        val path = apiManager[API]?.path ?: throw WebApiException(102)
+        val path = apiManager[API]?.path ?: throw WebApiException(WebApiErrorCode.WEBAPI_ERR_NO_SUCH_API.code)
         val body = FormBody.Builder().add("api", API).add("method", method).add("version", "$version")
         params.forEach { body.add(it.first, "\"${it.second}\"") }
         val request = Request.Builder().url(baseUrl.resolve("webapi/$path")!!).post(body.build()).build()

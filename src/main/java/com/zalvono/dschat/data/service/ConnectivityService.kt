@@ -50,7 +50,7 @@ class ConnectivityService : RelayService(),
      */
     override fun onCreate() {
         super.onCreate()
-        val component = getComponent(this as JobIntentService)
+        val component = getComponent(this)
         if (component == null) {
             stopSelf()
         } else {
@@ -102,12 +102,12 @@ class ConnectivityService : RelayService(),
                 val cookieJar = mOkHttpClient.cookieJar
 
                 // load cookies for old url
-                val url = oldURL.toHttpUrlOrNull() ?: return
-                val cookies: List<Cookie> = cookieJar.loadForRequest(url)
+                val oldHttpUrl = oldURL.toHttpUrlOrNull() ?: return
+                val cookies: List<Cookie> = cookieJar.loadForRequest(oldHttpUrl)
                 // save cookies for new url
-                val url2 = newURL.toHttpUrlOrNull() ?: return
-                val moved = cookies.mapNotNull { Cookie.parse(url2, it.toString()) }
-                cookieJar.saveFromResponse(url2, moved)
+                val newHttpUrl = newURL.toHttpUrlOrNull() ?: return
+                val moved = cookies.mapNotNull { Cookie.parse(newHttpUrl, it.toString()) }
+                cookieJar.saveFromResponse(newHttpUrl, moved)
                 // kept across restarts, as LoginActivity keeps the session cookie
                 SynoSharedPrefsCookiePersistor(context).saveAll(moved)
             } catch (e: Exception) {
@@ -117,8 +117,7 @@ class ConnectivityService : RelayService(),
             // Reconnect only while the app is in the foreground. A connecting RelinkEvent is
             // posted before the sync worker starts.
             if (App.getInstance(context).isForeground()) {
-                val relinkEvent: RelinkEvent = RelinkEvent.connecting()
-                EventBus.getDefault().post(relinkEvent)
+                EventBus.getDefault().post(RelinkEvent.connecting())
                 SyncWorker.reconnect(context, 0, true)
             }
         }

@@ -1,6 +1,5 @@
 package com.zalvono.dschat.data.service
 
-import android.app.Service
 import android.content.Context
 
 import androidx.core.app.JobIntentService
@@ -20,14 +19,14 @@ class ServiceComponentProvider : IComponentProvider<JobIntentService, ServiceCom
      */
     override fun getComponent(bind: JobIntentService): ServiceComponent? {
         if (mServiceComponent == null) {
-            val context: Context = bind as Context
+            val context: Context = bind
             val app: App = App.getInstance(context)
-            var ucomp: UserComponent? = app.userComponent
-            if (ucomp == null) {
+            var userComponent: UserComponent? = app.userComponent
+            if (userComponent == null) {
                 // If creating the user component also yields null, this method returns null.
-                ucomp = app.createUserComponent(context)
+                userComponent = app.createUserComponent(context)
             }
-            mServiceComponent = ucomp?.plus(ServiceModule(bind as Service))
+            mServiceComponent = userComponent?.plus(ServiceModule(bind))
         }
         return mServiceComponent
     }
