@@ -13,6 +13,7 @@ import com.franmontiel.persistentcookiejar.cache.SetCookieCache
 import com.franmontiel.persistentcookiejar.persistence.CookiePersistor
 import com.zalvono.sylib.syapi.webapi.vos.ApiVo
 import com.zalvono.sylibx.login.api.AuthTypeApi
+import com.zalvono.sylibx.login.api.RedirectUriWebApi
 import com.zalvono.sylibx.login.api.SuggestConnWebApi
 import com.zalvono.sylibx.login.codeauth.CodeAuthConfig
 import com.zalvono.sylibx.login.codeauth.CodeAuthHelper
@@ -137,7 +138,7 @@ open class LoginManager(context: Context,
 
     @Throws(BeeNotSupportException::class)
     protected open fun doValidateQueryAll(allAPIs: Map<String, ApiVo>, loginData: LoginData) {
-        if (!SynoLoginUtil.isSupportBeeStation(context) && allAPIs.containsKey("SYNO.Bee.Available")) {
+        if (!SynoLoginUtil.isSupportBeeStation(context) && allAPIs.containsKey(BeeNotSupportException.BEE_UNIQUE_API_NAME)) {
             throw BeeNotSupportException()
         }
         loginHandler?.validateQueryAll(allAPIs, loginData)
@@ -159,11 +160,10 @@ open class LoginManager(context: Context,
             val allAPIs = pair.second
             loginData.baseUrl = baseUrl
             doValidateQueryAll(allAPIs, loginData)
-            val cookieJar = libCookieJar
             // The jar is shared by every flow of this manager. Clearing it keeps cookies from an
             // earlier server or session out of the new connection.
-            cookieJar.clear()
-            val conn = createConnectionManager(baseUrl, account, userInputAddress, cookieJar)
+            libCookieJar.clear()
+            val conn = createConnectionManager(baseUrl, account, userInputAddress, libCookieJar)
             conn.setWebApiInfo(allAPIs)
             conn.saveWebApiInfoToCache()
             onQueryAllSuccess(conn, allAPIs)
@@ -452,8 +452,8 @@ open class LoginManager(context: Context,
         if (uri == null) {
             return
         }
-        val code = uri.getQueryParameter("code") ?: throw IllegalArgumentException("code is required.")
-        val rs = uri.getQueryParameter("rs") ?: throw IllegalArgumentException("rs is required.")
+        val code = uri.getQueryParameter(CodeAuthHelper.KEY_QUERY_PARAMETER_CODE) ?: throw IllegalArgumentException("code is required.")
+        val rs = uri.getQueryParameter(CodeAuthHelper.KEY_QUERY_PARAMETER_REMOTE_KEY) ?: throw IllegalArgumentException("rs is required.")
         val codeAuthHelper = codeAuthHelper ?: throw IllegalArgumentException("codeAuthHelper is null")
         val baseUrl = codeAuthHelper.codeAuthConfig.baseUrl
         val isHttps = baseUrl.isHttps
@@ -462,9 +462,8 @@ open class LoginManager(context: Context,
         // throws.
         val accountFromCode = codeAuthHelper.parseAccountFromCode(code) ?: saAccount
         ?: throw IllegalStateException("Failed to get account from code: $code")
-        val cookieJar = libCookieJar
-        cookieJar.clear()
-        val conn = createConnectionManager(baseUrl, accountFromCode, address, cookieJar)
+        libCookieJar.clear()
+        val conn = createConnectionManager(baseUrl, accountFromCode, address, libCookieJar)
         coroutineScope.launch {
             internalDoCodeAuth(conn, code, rs, address, accountFromCode, isHttps, baseUrl)
         }
@@ -491,14 +490,13 @@ open class LoginManager(context: Context,
         val account = loginData.account
         val noiseData = loginData.noise.require()
         try {
-            val cookieJar = libCookieJar
-            cookieJar.clear()
+            libCookieJar.clear()
             val conn = createConnectionManager(
-                baseUrl, account, address, cookieJar)
+                baseUrl, account, address, libCookieJar)
             conn.queryAllAsync()
             // A server without this API is treated as unsupported. Every failure on this path also
             // yields null instead of throwing.
-            if (!conn.containApi("SYNO.API.Auth.RedirectURI")) {
+            if (!conn.containApi(RedirectUriWebApi.API_NAME)) {
                 return null
             }
             val loginManager = getWebApiLoginManager(conn)
@@ -519,12 +517,11 @@ open class LoginManager(context: Context,
         val password = loginData.password.require()
         val isHttps = loginData.isHttps
         try {
-            val cookieJar = libCookieJar
-            cookieJar.clear()
+            libCookieJar.clear()
             val conn = createConnectionManager(
-                baseUrl, account, address, cookieJar)
+                baseUrl, account, address, libCookieJar)
             conn.queryAllAsync()
-            if (!conn.containApi("SYNO.API.Auth.RedirectURI")) {
+            if (!conn.containApi(RedirectUriWebApi.API_NAME)) {
                 return null
             }
             val model = LoginData(address, account, isHttps)

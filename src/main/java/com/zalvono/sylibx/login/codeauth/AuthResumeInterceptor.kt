@@ -139,7 +139,6 @@ class AuthResumeInterceptor(
     }
 
     private fun printBody(request: Request) {
-        val copyRequest: Request? = request
         val buffer = Buffer()
         val requestBody = request.body
         when (requestBody) {
@@ -147,25 +146,24 @@ class AuthResumeInterceptor(
                 Log.d(TAG, "body: ${requestBody.value(0)} (hash :${hashCode()})")
             }
             else -> {
-                copyRequest?.body?.writeTo(buffer) ?: return
-                val requestUrl = buffer.readUtf8()
-                Log.d(TAG, "body: $requestUrl (hash :${hashCode()})")
+                requestBody?.writeTo(buffer) ?: return
+                val bodyText = buffer.readUtf8()
+                Log.d(TAG, "body: $bodyText (hash :${hashCode()})")
             }
         }
     }
 
     private fun isResuming(request: Request): Boolean {
-        val copyRequest: Request? = request
         val buffer = Buffer()
         val requestBody = request.body
         return when (requestBody) {
             is FormBody -> false
             else -> {
                 // A request with no body is not a resume call.
-                copyRequest?.body?.writeTo(buffer) ?: return false
-                val requestUrl = buffer.readUtf8()
-                requestUrl.startsWith("api=SYNO.API.Auth&method=resume") ||
-                    requestUrl.startsWith("api=SYNO.API.Info&method=query")
+                requestBody?.writeTo(buffer) ?: return false
+                val bodyText = buffer.readUtf8()
+                bodyText.startsWith("api=SYNO.API.Auth&method=resume") ||
+                    bodyText.startsWith("api=SYNO.API.Info&method=query")
             }
         }
     }

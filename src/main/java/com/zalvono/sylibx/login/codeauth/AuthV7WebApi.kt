@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName
 import com.zalvono.sylib.syhttp3.tuple.BasicKeyValuePair
 import com.zalvono.sylib.syhttp3.util.CgiEncryption
 import com.zalvono.sylibx.login.api.AuthWebApi
+import com.zalvono.sylibx.login.api.RedirectUriWebApi
 import com.zalvono.sylibx.login.model.AuthVo
 import com.zalvono.sylibx.login.util.SynoLoginUtil
 import com.zalvono.sylibx.webapi.ConnectionManager
@@ -143,7 +144,7 @@ object AuthV7WebApi {
     fun suspendAsync(connectionManager: ConnectionManager, sessionName: String): Deferred<BaseVo<Void?>> {
         // The v7 suspend method is used only when the server lists SYNO.API.Auth.RedirectURI;
         // otherwise the same session name goes to AuthWebApi.logoutAsync.
-        return if (connectionManager.containApi("SYNO.API.Auth.RedirectURI")) {
+        return if (connectionManager.containApi(RedirectUriWebApi.API_NAME)) {
             connectionManager.createApiService(Services::class.java)
                 .suspendAsync(connectionManager.getPath(API_NAME), AuthSuspend(sessionName))
         } else {
@@ -301,22 +302,22 @@ object AuthV7WebApi {
         // same value.
         val url = SynoLoginUtil.parseRealUrl(baseUrl)
 
-        val loadForRequest = clearableCookieJar.loadForRequest(url)
+        val cookies = clearableCookieJar.loadForRequest(url)
         // Only the first did cookie matching the URL is compared and replaced.
-        val cookiedid = loadForRequest.firstOrNull { it.matches(url) && it.name == KEY_COOKIE_DID }
+        val didCookie = cookies.firstOrNull { it.matches(url) && it.name == KEY_COOKIE_DID }
 
         // if did is not changed, don't need to update cookie
-        if (did == cookiedid?.value) {
+        if (did == didCookie?.value) {
             Log.d(TAG, "DID not changed, skip workaround")
             return
         }
 
         val newCookies = mutableListOf<Cookie>()
         // The jar is handed the whole list back, so every loaded cookie is copied first and kept.
-        newCookies.addAll(loadForRequest)
+        newCookies.addAll(cookies)
 
         // if no did was found in cookie jar, need to add to cookie
-        if (cookiedid == null) {
+        if (didCookie == null) {
             Log.d(TAG, "DID was not found in cookies, add DID into cookie")
             // domain() rather than hostOnlyDomain() also sends this cookie to subdomains of the
             // host; the path defaults to "/".
@@ -334,7 +335,7 @@ object AuthV7WebApi {
             // update did value
             val removes: List<Cookie> = newCookies.filter {
                 (KEY_COOKIE_ID == it.name || KEY_COOKIE_DID == it.name) &&
-                        cookiedid.domain == it.domain && cookiedid.path == it.path
+                        didCookie.domain == it.domain && didCookie.path == it.path
             }
             // Both the id and the did cookies sharing the old did cookie's domain and path are
             // dropped, so only the rebuilt did cookie remains for that scope.
@@ -342,7 +343,7 @@ object AuthV7WebApi {
             // Rebuilding from the found cookie keeps its domain, path, host-only, secure and
             // httpOnly settings; only the value and a fresh 365-day expiry change.
             newCookies.add(
-                cookiedid.builder()
+                didCookie.builder()
                     .name(KEY_COOKIE_DID)
                     .value(did)
                     .expiresAt(System.currentTimeMillis() + EXPIRES_COOKIE_DID * 1000)

@@ -287,10 +287,10 @@ class CodeAuthHelper(
         ): AuthV7WebApi.ResumeVo {
             // Unlike codeAuthWithExistingNoise, the helper is initialized without the true flag.
             val noiseHelper = NoiseHelper().init(noise)
-            val ikMessage = noiseHelper.write()
+            val kkMessage = noiseHelper.write()
             val vo = AuthV7WebApi.resumeAsync(
                 connectionManager,
-                ikMessage,
+                kkMessage,
                 account,
                 session,
                 noise.did

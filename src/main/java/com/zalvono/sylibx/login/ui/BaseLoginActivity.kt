@@ -117,22 +117,19 @@ abstract class BaseLoginActivity : AppCompatActivity(), OtpInputDialogFragment.O
         viewModel.checkResultCode.observe(this, {
             // Codes other than the three below are ignored.
             when (it) {
-                // start web login
-                24576 -> {
+                BaseLoginViewModel.RESULT_SIGN_IN_CHECK_WEB_LOGIN -> {
                     // The hook runs before the launch, so it also fires when no browser is found.
                     onLaunchWebLogin()
                     launchWebLogin()
                 }
-                // portal port invalid
-                24577 -> {
+                BaseLoginViewModel.RESULT_SIGN_IN_CHECK_WEB_LOGIN_INVALID_PORT -> {
                     // No request continues from here, so the processing flag must be cleared by
                     // hand.
                     viewModel.isProcessing.set(false)
-                    val exception = WebApiException(WebApiErrorCode.WEBAPI_AUTH_ERR_PORTAL_PORT_INVALID.code)
-                    loginFailHandler?.handle(exception, null)
+                    loginFailHandler?.handle(WebApiException(WebApiErrorCode.WEBAPI_AUTH_ERR_PORTAL_PORT_INVALID.code), null)
                 }
                 // fall back to DSM 6 login
-                24578 -> {
+                BaseLoginViewModel.RESULT_SIGN_IN_CHECK_DSM6 -> {
                     viewModel.isProcessing.set(false)
                     loginDsm6()
                 }
@@ -218,8 +215,7 @@ abstract class BaseLoginActivity : AppCompatActivity(), OtpInputDialogFragment.O
         if (title != null) {
             builder.setTitle(title)
         }
-        val alertDialog = builder.create()
-        alertDialog.show()
+        builder.create().show()
     }
 
     /**
@@ -229,9 +225,8 @@ abstract class BaseLoginActivity : AppCompatActivity(), OtpInputDialogFragment.O
     private val launcher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        val data: Intent? = result.data
         // A cancelled or empty result passes a null URI through.
-        viewModel.authByCode(data?.data)
+        viewModel.authByCode(result.data?.data)
     }
 
     private fun launchWebLogin() {
@@ -240,9 +235,7 @@ abstract class BaseLoginActivity : AppCompatActivity(), OtpInputDialogFragment.O
         } catch (e: ActivityNotFoundException) {
             // No browser could be opened, so processing is cleared before the alert is shown.
             viewModel.isProcessing.set(false)
-            val msg1 = getString(R.string.error_no_browser_found)
-            val msg2 = getString(R.string.sign_in_error_no_browser)
-            showAlertDialog(msg1, msg2)
+            showAlertDialog(getString(R.string.error_no_browser_found), getString(R.string.sign_in_error_no_browser))
         }
     }
 

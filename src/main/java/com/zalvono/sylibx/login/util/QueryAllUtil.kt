@@ -29,7 +29,7 @@ import okhttp3.OkHttpClient
 
 object QueryAllUtil {
 
-    private const val TEN = 10L
+    private const val PING_TIMEOUT_SECONDS = 10L
 
     @Volatile
     private var executor: ExecutorService? = null
@@ -54,12 +54,10 @@ object QueryAllUtil {
         val executor = Executors.newSingleThreadExecutor()
         QueryAllUtil.executor = executor
         val completionService = ExecutorCompletionService<Pair<ConnectionManager, HashMap<String, ApiVo>>>(executor)
-        val callable = QueryCallable(ConnectionManager(context, baseHttpUrl, "", userInputAddress))
-        completionService.submit(callable)
+        completionService.submit(QueryCallable(ConnectionManager(context, baseHttpUrl, "", userInputAddress)))
         var pair: Pair<ConnectionManager, HashMap<String, ApiVo>>? = null
         try {
-            val future = completionService.take()
-            pair = future.get()
+            pair = completionService.take().get()
         } catch (e: Exception) {
             if (e is InterruptedException || e is ExecutionException) {
                 when (val cause = e.cause) {
@@ -144,7 +142,7 @@ object QueryAllUtil {
                         // The first wait blocks until any ping finishes; each later one waits at
                         // most 10 seconds, and a timeout skips that slot without recording an
                         // error.
-                        val future = if (i == 0) completionService.take() else completionService.poll(TEN, TimeUnit.SECONDS)
+                        val future = if (i == 0) completionService.take() else completionService.poll(PING_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                         future ?: continue
 
                         val each = future.get()

@@ -54,14 +54,14 @@ object SynoLoginUtil {
 
         // handle quick connect url
         if (RelayUtil.isQuickConnectId(url.host)) {
-            val urlTemp = RelayUtil.getRealURL(url.toUrl(), url.isHttps)
+            val realUrl = RelayUtil.getRealURL(url.toUrl(), url.isHttps)
 
             url = url.newBuilder()
-                .host(urlTemp.host)
+                .host(realUrl.host)
                 .apply {
                     // an invalid port (e.g. -1 when none is given) keeps the original one
                     try {
-                        port(urlTemp.port)
+                        port(realUrl.port)
                     } catch (_: IllegalArgumentException){}
                 }
                 .build()

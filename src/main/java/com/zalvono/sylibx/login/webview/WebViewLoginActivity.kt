@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
+import com.zalvono.sylibx.login.codeauth.CodeAuthHelper
 import com.zalvono.sylibx.login.ui.R
 import com.zalvono.sylibx.login.ui.databinding.ActivityWebviewBinding
 import com.zalvono.sylibx.login.util.SynoLoginUtil
@@ -64,7 +65,7 @@ internal class WebViewLoginActivity : AppCompatActivity() {
      * Null when the extra is absent or is not a String; in that case no link is sent to an
      * external browser.
      */
-    private val otpUrl by lazy { intent.getCharSequenceExtra("otp_url") as? String }
+    private val otpUrl by lazy { intent.getCharSequenceExtra(CodeAuthHelper.KEY_OTP_URL) as? String }
 
     private val webView get() = binding.webView
 
@@ -73,9 +74,7 @@ internal class WebViewLoginActivity : AppCompatActivity() {
     internal var webViewPopup: WebView? = null
 
     private val progress by lazy {
-        // LOADING_TIMEOUT_MS is passed to TimeUnit.SECONDS, so the budget is 20 × 1,000 = 20,000
-        // ms.
-        LoadingProgress(binding.progress, PROGRESS_MAX, TimeUnit.SECONDS.toMillis(LOADING_TIMEOUT_MS))
+        LoadingProgress(binding.progress, PROGRESS_MAX, TimeUnit.SECONDS.toMillis(LOADING_TIMEOUT_SECONDS))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -125,7 +124,7 @@ internal class WebViewLoginActivity : AppCompatActivity() {
             webViewPopup?.let {
                 when {
                     it.canGoBack() -> it.goBack()
-                    else -> it.loadUrl("about:blank")
+                    else -> it.loadUrl(BLANK_PATH)
                 }
             }
             return
@@ -223,7 +222,7 @@ internal class WebViewLoginActivity : AppCompatActivity() {
     private fun isCertificateUserTrusted(context: Context, sslCertificate: SslCertificate): Boolean {
         // Precondition: the launching intent must carry user_input_address, or every SSL error
         // throws here.
-        val userInputAddress = intent.getCharSequenceExtra("user_input_address") as? String
+        val userInputAddress = intent.getCharSequenceExtra(CodeAuthHelper.KEY_USER_INPUT_ADDRESS) as? String
             ?: throw RuntimeException("userInputAddress is not given")
 
         // An unparsable certificate counts as untrusted.
@@ -257,10 +256,9 @@ internal class WebViewLoginActivity : AppCompatActivity() {
             val certificateByteArray = bundle.getByteArray(key) ?: continue
             try {
                 val certFactory = CertificateFactory.getInstance("X.509")
-                val x509Cert = certFactory.generateCertificate(
+                return certFactory.generateCertificate(
                     ByteArrayInputStream(certificateByteArray)
                 ) as X509Certificate
-                return x509Cert
             } catch (ignore: CertificateException) {
             }
         }
@@ -451,7 +449,7 @@ internal class WebViewLoginActivity : AppCompatActivity() {
                 // about:blank is how Back dismisses the popup. Its history is cleared so later
                 // pages start with no back entries, and the toolbar shows the main page again.
                 when (view.url) {
-                    "about:blank" -> {
+                    BLANK_PATH -> {
                         webViewPopup?.let {
                             it.clearHistory()
                             it.visibility = View.GONE
@@ -570,7 +568,7 @@ internal class WebViewLoginActivity : AppCompatActivity() {
         private const val ERROR_INTERNET_DISCONNECTED = "net::ERR_INTERNET_DISCONNECTED"
         private const val ERROR_CACHE_MISS = "net::ERR_CACHE_MISS"
 
-        private const val LOADING_TIMEOUT_MS = 20L
+        private const val LOADING_TIMEOUT_SECONDS = 20L
         private const val PROGRESS_MAX = 95
         private const val PROGRESS_FINISHED = 100
 

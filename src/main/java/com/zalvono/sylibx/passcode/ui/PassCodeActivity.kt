@@ -22,7 +22,7 @@ class PassCodeActivity : AppCompatActivity() {
 
     private enum class Step { VERIFY, NEW, CONFIRM }
 
-    private var settings = false
+    private var isSettingsMode = false
     private lateinit var step: Step
     private var newPassCode: String? = null
 
@@ -34,8 +34,8 @@ class PassCodeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        settings = intent.getStringExtra(EXTRA_MODE) == MODE_SETTINGS
-        if (!settings && !PassCodeSettings.passCodeEnable) {
+        isSettingsMode = intent.getStringExtra(EXTRA_MODE) == MODE_SETTINGS
+        if (!isSettingsMode && !PassCodeSettings.passCodeEnable) {
             // nothing to enter
             succeed()
             return
@@ -51,7 +51,7 @@ class PassCodeActivity : AppCompatActivity() {
             if (actionId == EditorInfo.IME_ACTION_DONE) submit()
             actionId == EditorInfo.IME_ACTION_DONE
         }
-        if (settings) {
+        if (isSettingsMode) {
             setUpOptions()
         } else {
             onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -104,7 +104,7 @@ class PassCodeActivity : AppCompatActivity() {
         when (step) {
             Step.VERIFY -> when {
                 !PassCodeSettings.checkPassCode(code) -> showError(R.string.passcode_error_wrong)
-                settings -> showOptions()
+                isSettingsMode -> showOptions()
                 else -> succeed()
             }
             Step.NEW -> if (code.length < PassCodeSettings.MIN_LENGTH) {

@@ -36,7 +36,7 @@ open class BaseLoginViewModel(application: Application)
      */
     protected open val loginManager by lazy {
         LoginManager(
-            application.applicationContext, viewModelScope, this as LoginHandler, webLoginHandler= this
+            application.applicationContext, viewModelScope, this, webLoginHandler= this
         )
     }
 
@@ -183,9 +183,9 @@ open class BaseLoginViewModel(application: Application)
     override fun cancelLogin() : Boolean {
         // Read before cancelling, so the result tells whether work was in progress when cancel was
         // requested.
-        val oriProcessing = isProcessing.get() == true
+        val wasProcessing = isProcessing.get() == true
         loginManager.cancelLogin()
-        return oriProcessing
+        return wasProcessing
     }
 
     override fun onCleared() {

@@ -21,7 +21,7 @@ class AllConnectionAdapter(
     private val mCallbacks: Callbacks,
     val category: Category
 ) : RecyclerView.Adapter<AllConnectionAdapter.ViewHolder>() {
-    private val mRecordWrappers: MutableList<HistoryRecordWrapper> = java.util.ArrayList<HistoryRecordWrapper>()
+    private val mRecordWrappers: MutableList<HistoryRecordWrapper> = ArrayList()
 
     @Synchronized
     fun addAll(recordWrappers: List<HistoryRecordWrapper>) {
@@ -41,7 +41,7 @@ class AllConnectionAdapter(
         // Only the first matching record is removed; the break also stops the loop before the
         // shifted indices are read again.
         for (i in 0 until mRecordWrappers.size) {
-            if(mRecordWrappers.get(i).mHistoryRecord == record) {
+            if(mRecordWrappers[i].mHistoryRecord == record) {
                 mRecordWrappers.removeAt(i)
                 notifyItemRemoved(i)
                 break
@@ -53,7 +53,7 @@ class AllConnectionAdapter(
     fun contain(record: HistoryRecord?): Boolean {
         if(record == null) return false
         for (i in 0 until mRecordWrappers.size) {
-            if(mRecordWrappers.get(i).mHistoryRecord == record) {
+            if(mRecordWrappers[i].mHistoryRecord == record) {
                 return true
             }
         }
@@ -76,7 +76,7 @@ class AllConnectionAdapter(
         if(!TextUtils.isEmpty(record.account)) {
             var account = record.account
             if (record.isHttps) {
-                val encryptedSyntax = java.lang.String.format(
+                val encryptedSyntax = String.format(
                     " (%s)",
                     context.getString(R.string.str_encrypted_connection)
                 )
@@ -97,8 +97,7 @@ class AllConnectionAdapter(
         if(badgeNumber > 0) {
             holder.badge.visibility = View.VISIBLE
             // Counts above 99 are capped: 7 shows "7", 150 shows "99+".
-            val text = if(badgeNumber > 99) "99+" else badgeNumber.toString()
-            holder.badge.text = text
+            holder.badge.text = if(badgeNumber > 99) "99+" else badgeNumber.toString()
         } else {
             holder.badge.visibility = View.GONE
         }

@@ -40,7 +40,7 @@ import javax.net.ssl.SSLPeerUnverifiedException
  */
 object LoginErrorUtil {
     private const val LINK_BEE_TUTORIAL = "https://link.example/bee-tutorial"
-    private const val LINK_QC_TUTORAIL =
+    private const val LINK_QC_TUTORIAL =
         "https://kb.example/tutorial/network/remote-access"
 
     /**
@@ -249,8 +249,7 @@ object LoginErrorUtil {
         isUsingQC: Boolean,
         isWebLoginInvalidPort: Boolean,
     ): AlertDialog.Builder {
-        val context: Context = activity
-        val builder = AlertDialog.Builder(context)
+        val builder = AlertDialog.Builder(activity)
         // The dialog cannot be dismissed by back or an outside touch, so the user must pick a
         // button.
         builder.setCancelable(false)
@@ -259,7 +258,7 @@ object LoginErrorUtil {
         spannableStringBuilder.append(
             SpannableString(
                 getErrorMessage(
-                    context,
+                    activity,
                     e,
                     loginData,
                     isUsingQC,
@@ -271,7 +270,7 @@ object LoginErrorUtil {
         // The Bee link is checked first, so it wins when both conditions hold.
         val learnMoreLink = when {
             e?.isBeeNotSupport() == true -> LINK_BEE_TUTORIAL
-            showLearnMoreQC(context, e, isUsingQC) -> LINK_QC_TUTORAIL
+            showLearnMoreQC(activity, e, isUsingQC) -> LINK_QC_TUTORIAL
             else -> null
         }
         learnMoreLink?.let {
