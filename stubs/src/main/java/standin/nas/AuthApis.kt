@@ -232,10 +232,10 @@ class AuthApis private constructor(private val server: NasServer) {
 
         /** Reads `-> e, es, [s,] ss` and returns the initiator's static key. */
         fun read(m: ByteArray): ByteArray {
-            re = m.copyOf(32)
+            re = m.copyOf(X25519.POINT_SIZE)
             mixHash(re)
             mixKey(dh(s, re))
-            var rest = m.copyOfRange(32, m.size)
+            var rest = m.copyOfRange(X25519.POINT_SIZE, m.size)
             if (rs == null) {
                 rs = crypt(false, rest.copyOf(48))
                 rest = rest.copyOfRange(48, rest.size)
@@ -323,8 +323,8 @@ class AuthApis private constructor(private val server: NasServer) {
         private fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
         private fun hmac(key: ByteArray, data: ByteArray): ByteArray =
             Mac.getInstance("HmacSHA256").run { init(SecretKeySpec(key, "HmacSHA256")); doFinal(data) }
-        private fun newKey() = ByteArray(32).also { X25519.generatePrivateKey(SecureRandom(), it) }
-        private fun publicKey(sk: ByteArray) = ByteArray(32).also { X25519.generatePublicKey(sk, 0, it, 0) }
-        private fun dh(sk: ByteArray, pk: ByteArray) = ByteArray(32).also { X25519.scalarMult(sk, 0, pk, 0, it, 0) }
+        private fun newKey() = ByteArray(X25519.SCALAR_SIZE).also { X25519.generatePrivateKey(SecureRandom(), it) }
+        private fun publicKey(sk: ByteArray) = ByteArray(X25519.POINT_SIZE).also { X25519.generatePublicKey(sk, 0, it, 0) }
+        private fun dh(sk: ByteArray, pk: ByteArray) = ByteArray(X25519.POINT_SIZE).also { X25519.scalarMult(sk, 0, pk, 0, it, 0) }
     }
 }
