@@ -13,6 +13,7 @@ import com.zalvono.dschat.data.local.PreferencesHelper
 import com.zalvono.dschat.data.service.ConnectivityService
 import com.zalvono.dschat.data.service.JobID
 import com.zalvono.dschat.data.worker.SyncWorker
+import com.zalvono.sylib.syhttp3.relay.RelayService
 import com.zalvono.sylib.syhttp3.relay.utils.RelayUtil
 import javax.inject.Singleton
 import org.greenrobot.eventbus.EventBus
@@ -76,7 +77,7 @@ class ConnectionStateManager(var mContext: Context, var mPreferencesHelper: Pref
         // requires one job ID per service.
         if (RelayUtil.isQuickConnectId(baseUrl.host)) {
             val intent = Intent(mContext, ConnectivityService::class.java)
-            intent.action = "com.zalvono.sylib.syhttp3.UPDATE_RELAY"
+            intent.action = RelayService.ACTION_UPDATE_RELAY
             JobIntentService.enqueueWork(mContext, ConnectivityService::class.java, JobID.ConnectivityService_JobID, intent)
             return
         }
