@@ -223,7 +223,8 @@ object DexterUtil {
         // Entries without a denial message, such as NOTIFICATION_CHANNEL, show no dialog.
         if (activity.isFinishing || chatPermission.noPermissionStringResource == null) return
         AlertDialog.Builder(activity).setTitle(R.string.error)
-            .setMessage(activity.getString(chatPermission.noPermissionStringResource)).setPositiveButton(R.string.str_ok, null)
+            .setMessage(activity.getString(chatPermission.noPermissionStringResource))
+            .setPositiveButton(R.string.str_ok, null)
             .show()
     }
 
